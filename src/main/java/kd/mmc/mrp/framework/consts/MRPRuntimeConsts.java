@@ -155,7 +155,7 @@ public class MRPRuntimeConsts {
         return materialId + '\u0001' + mrpContextId + "\u0001-balance-split-keys";
     }
 
-    public static String getGroupKey(String[] groupKeys){
+    public static String getGroupKey(String... groupKeys){
         StringBuilder sb = new StringBuilder();
         for(int i = 0;i< groupKeys.length;i++){
             if(sb.length() != 0){

@@ -1,0 +1,7 @@
+package kd.mmc.mrp.framework.step;
+
+/**
+ * 计算步骤配置器
+ */
+public interface IMRPCallableConfigurator {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform's query plan: a node holding an SQL request and its child nodes.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SqlTreeNode {
+
+    private final SqlRequest value;
+
+    private final List<SqlTreeNode> children = new ArrayList<>();
+
+    public SqlTreeNode(SqlRequest value) {
+        this.value = value;
+    }
+
+    public SqlRequest getValue() {
+        return value;
+    }
+
+    public List<SqlTreeNode> getChildren() {
+        return children;
+    }
+}

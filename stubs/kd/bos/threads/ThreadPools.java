@@ -1,0 +1,18 @@
+// Stand-in for the platform's thread pools: fixed pools of named threads.
+package kd.bos.threads;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ThreadPools {
+
+    public static ExecutorService newExecutorService(String name, int size) {
+        AtomicInteger seq = new AtomicInteger();
+        return Executors.newFixedThreadPool(size, r -> {
+            Thread t = new Thread(r, name + "-" + seq.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
+    }
+}
