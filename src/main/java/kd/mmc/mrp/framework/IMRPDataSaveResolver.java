@@ -1,7 +1,7 @@
 package kd.mmc.mrp.framework;
 
 /**
- * 数据映射保存解析器
+ * Saves mapped output data.
  */
 public interface IMRPDataSaveResolver {
 }

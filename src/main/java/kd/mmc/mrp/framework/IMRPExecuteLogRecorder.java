@@ -1,30 +1,30 @@
 package kd.mmc.mrp.framework;
 
 /**
- * 计算执行日志记录器：记录一个计算步骤及其子步骤的日志
+ * Records the log of one calculation step and its sub-steps.
  */
 public interface IMRPExecuteLogRecorder {
 
-    /** 当前步骤的日志序号 */
+    /** Log index of the step. */
     int getLogIdx();
 
     /**
-     * 创建子步骤日志
-     * @param subIdx 子步骤序号
-     * @param tip 子步骤说明
-     * @param parentIdx 所属步骤的日志序号
+     * Adds a sub-step line.
+     * @param subIdx number of the sub-step
+     * @param tip text of the sub-step
+     * @param parentIdx log index of the step it belongs to
      */
     void createSubStepLog(int subIdx, String tip, int parentIdx);
 
     /**
-     * 更新子步骤日志的一个字段
-     * @param idx 本记录器创建的第几个子步骤，从0开始
+     * Sets one field of a sub-step line.
+     * @param idx position of the line among those this recorder created, from 0
      */
     void updateSubStepLog(int idx, String field, String value);
 
     /**
-     * 保存步骤日志
-     * @param finished 步骤是否已结束
+     * Saves the step log.
+     * @param finished whether the step has ended
      */
     void saveStepLog(boolean finished);
 }

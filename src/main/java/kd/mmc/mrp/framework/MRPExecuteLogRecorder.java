@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 计算执行日志记录器的实现
+ * Execution log recorder that keeps the lines on the run log record.
  */
 public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 /**
- * 多线程任务的线程变量：每个线程按MultiThreadCacheKey保存自己的值
+ * Per-thread values of multi-threaded tasks: each thread keeps its own value per MultiThreadCacheKey.
  */
 public class MultiThreadCacheManager {
 
@@ -17,7 +17,7 @@ public class MultiThreadCacheManager {
         CACHE.get().put(key, value);
     }
 
-    /** 当前线程未设置时返回null */
+    /** Null when the current thread has not set the key. */
     public static Object getCacheData(MultiThreadCacheKey key) {
         return CACHE.get().get(key);
     }

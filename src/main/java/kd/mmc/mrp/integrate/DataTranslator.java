@@ -8,7 +8,7 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 /**
- * 缓存值与文本的互转。值按Java序列化保存，还原后类型不变(Long、BigDecimal、Date、引用对象等)
+ * Turns cache values into text and back. Values are Java-serialized, so they come back with their types (Long, BigDecimal, Date, referenced objects).
  */
 public class DataTranslator {
 

@@ -3,13 +3,13 @@ package kd.mmc.mrp.integrate;
 import java.math.BigDecimal;
 
 /**
- * 三品仓(废品)转换比例
+ * Conversion ratio of a waste warehouse.
  */
 public class InvTransRatio {
 
-    /** 处理时间 */
+    /** Handling time. */
     private BigDecimal dealTime;
-    /** 转换比例 */
+    /** Conversion ratio. */
     private BigDecimal ratio;
 
     public BigDecimal getDealTime() {

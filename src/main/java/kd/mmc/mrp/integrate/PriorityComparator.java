@@ -6,7 +6,7 @@ import java.util.Comparator;
 import kd.mmc.mrp.model.struct.PriorityStruct;
 
 /**
- * 库存供应按优先级排序：数值小的优先，没有优先级的排在最后
+ * Orders stock supplies by priority: lower values first, those without a priority last.
  */
 public class PriorityComparator implements Comparator<PriorityStruct> {
 

@@ -8,7 +8,7 @@ import kd.mmc.mrp.framework.CalEnv;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 
 /**
- * 计算过程缓存：分布式缓存上按计算环境id隔离的键值与分组键值
+ * Run-scoped cache over the distributed cache: text values and groups of text values, kept apart per context id.
  */
 public class MRPCacheManager {
 
@@ -21,12 +21,12 @@ public class MRPCacheManager {
         return INST;
     }
 
-    /** 计算环境的类型化Map存储 */
+    /** The typed map store of the context. */
     public static MRPRedisStore getDStore(String mrpContextId) {
         return new MRPRedisStore(INST.cache, mrpContextId);
     }
 
-    /** 不存在时返回null */
+    /** Null when absent. */
     public String getData(CalEnv env, String key) {
         return (String) cache.get(getCacheKey(env.getMRPContextId(), key));
     }
@@ -35,7 +35,7 @@ public class MRPCacheManager {
         cache.put(getCacheKey(env.getMRPContextId(), key), value);
     }
 
-    /** 分组type下key的值，不存在时返回null */
+    /** The key's value in group type, or null. */
     public String getSubData(CalEnv env, String type, String key) {
         return (String) cache.get(getCacheKey(env.getMRPContextId(), type), key);
     }
@@ -44,7 +44,7 @@ public class MRPCacheManager {
         cache.put(getCacheKey(env.getMRPContextId(), type), key, value);
     }
 
-    /** 分组type下的全部键值 */
+    /** All values of group type. */
     public Map<String, String> getSubDataMap(CalEnv env, String type) {
         return cache.getAll(getCacheKey(env.getMRPContextId(), type));
     }

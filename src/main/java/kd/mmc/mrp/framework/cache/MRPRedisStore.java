@@ -7,7 +7,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.mmc.mrp.integrate.DataTranslator;
 
 /**
- * 计算环境的命名Map存储。值序列化后存入分布式缓存，取出时还原为存入时的Java类型
+ * Named maps of one context. Values are serialized into the distributed cache and come back with the Java types they were stored with.
  */
 public class MRPRedisStore {
 
@@ -20,14 +20,14 @@ public class MRPRedisStore {
         this.mrpContextId = mrpContextId;
     }
 
-    /** 不存在时返回null */
+    /** Null when absent. */
     @SuppressWarnings("unchecked")
     public <T> T mapGet(String mapName, String key) {
         String value = (String) cache.get(MRPCacheManager.getCacheKey(mrpContextId, mapName), key);
         return value == null ? null : (T) translator.deserialize(value, Object.class);
     }
 
-    /** 返回存在的键值，可修改 */
+    /** The values of the keys present, in a modifiable map. */
     public Map<String, String> mapMGet(String mapName, String... keys) {
         Map<String, String> values = new HashMap<>(keys.length);
         for (String key : keys) {

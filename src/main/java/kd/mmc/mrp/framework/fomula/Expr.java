@@ -1,7 +1,7 @@
 package kd.mmc.mrp.framework.fomula;
 
 /**
- * 字段映射公式
+ * Field-mapping formula.
  *
  * <p>Grammar, from the lowest precedence; words are case-insensitive:
  * <pre>
@@ -25,7 +25,7 @@ public class Expr {
     private int pos;
     private boolean wellFormatted;
 
-    /** 解析公式，格式错误时抛出IllegalArgumentException */
+    /** Parses the formula; throws IllegalArgumentException when it is malformed. */
     public Expr(String formula) {
         this.formula = formula;
         parseOr();
@@ -36,7 +36,7 @@ public class Expr {
         wellFormatted = true;
     }
 
-    /** 公式是否解析成功 */
+    /** Whether the formula parsed. */
     public boolean isWellFormatted() {
         return wellFormatted;
     }

@@ -4,11 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 公式计算上下文
+ * Evaluation context of formulas.
  */
 public class ExprContext {
 
-    /** 预置参数，公式中以"@名称"引用 */
+    /** Predefined parameters, referred to as "@name" in formulas. */
     private final Map<String, Object> preDefinedParams = new HashMap<>();
 
     public void addPreDefinedParam(String name, Object value) {

@@ -3,13 +3,13 @@ package kd.mmc.mrp.framework.mq;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 
 /**
- * 计算事件(MQ)管理器
+ * Publishes calculation events (MQ).
  */
 public interface IMRPEventManager {
 
-    /** 发布一个计算事件 */
+    /** Publishes a calculation event. */
     void publishCalcEvent(MRPEvent event);
 
-    /** 等待已发布的事件全部应答 */
+    /** Waits until every published event has answered. */
     void wait4Response();
 }

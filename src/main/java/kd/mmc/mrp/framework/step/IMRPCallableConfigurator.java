@@ -1,7 +1,7 @@
 package kd.mmc.mrp.framework.step;
 
 /**
- * 计算步骤配置器
+ * Configures the calculation steps.
  */
 public interface IMRPCallableConfigurator {
 }

@@ -15,23 +15,20 @@ import kd.mpscmm.msplan.business.inventory.InvLevelEntry;
  */
 public class InventoryModel {
 
-    private InvLevel invLevel;
-
-    private InvLevel invLevelAll;
-
     private final List<String> extendDimensions = new ArrayList<>(0);
 
     public InventoryModel(CalEnv env) {
         env.addService(InventoryModel.class, this);
     }
 
+    /** 运行中没有加载库存等级的来源，恒为null */
     public InvLevel getInvLevel() {
-        return invLevel;
+        return null;
     }
 
     /** 有效仓库物料的库存等级 */
     public InvLevel getInvLevelAll() {
-        return invLevelAll;
+        return null;
     }
 
     /** 扩展维度，返回副本 */

@@ -42,10 +42,10 @@ public class PlanModel implements IResDataInfo {
         this.requireOrgs = new HashSet<>();
         // 需求组织及其供应策略
         for (DynamicObject row : plan.getDynamicObjectCollection("orgentry")) {
-            String org = String.valueOf(row.getLong("requireorg.id"));
+            String org = String.valueOf(refId(row, "requireorg"));
             SupplyStruct struct = new SupplyStruct();
             struct.setStockSetUp(row.getString("stocksetup"));
-            struct.setPlanScope(row.getLong("planscope.id"));
+            struct.setPlanScope(refId(row, "planscope"));
             requireOrgs.add(org);
             priorityRelations.put(org, struct);
         }
@@ -60,10 +60,16 @@ public class PlanModel implements IResDataInfo {
         DynamicObjectCollection rows = plan.getDynamicObjectCollection(field);
         if (rows != null) {
             for (DynamicObject row : rows) {
-                ids.add(String.valueOf(row.getLong("fbasedataid.id")));
+                ids.add(String.valueOf(refId(row, "fbasedataid")));
             }
         }
         return ids;
+    }
+
+    /** 基础资料字段的id，未设置时为0 */
+    static long refId(DynamicObject obj, String field) {
+        DynamicObject ref = obj.getDynamicObject(field);
+        return ref == null ? 0L : ref.getLong("id");
     }
 
     public DynamicObject getPlan() {
@@ -72,7 +78,7 @@ public class PlanModel implements IResDataInfo {
 
     /** 计划组织 */
     public String getPlanOrgId() {
-        return String.valueOf(plan.getLong("planorg.id"));
+        return String.valueOf(refId(plan, "planorg"));
     }
 
     /** 需求组织 */
@@ -178,22 +184,22 @@ public class PlanModel implements IResDataInfo {
 
     @Override
     public long getRequireResId() {
-        return plan.getLong("requireres.id");
+        return refId(plan, "requireres");
     }
 
     @Override
     public Long getR2STransId() {
-        long id = plan.getLong("r2stransfer.id");
+        long id = refId(plan, "r2stransfer");
         return id == 0L ? null : id;
     }
 
     @Override
     public long getSupplyResId() {
-        return plan.getLong("supplyres.id");
+        return refId(plan, "supplyres");
     }
 
     @Override
     public long getBomResId() {
-        return plan.getLong("bomres.id");
+        return refId(plan, "bomres");
     }
 }

@@ -37,7 +37,7 @@ public class RunLogModel {
 
     /** 计划方案 */
     public Long getPlanId() {
-        return runLog.getLong("plan.id");
+        return PlanModel.refId(runLog, "plan");
     }
 
     /** 运行方式（运行入口的实体标识） */
@@ -47,7 +47,7 @@ public class RunLogModel {
 
     /** 计划范围，0表示不限 */
     public Long getRunLogPlanScope() {
-        return runLog.getLong("planscope.id");
+        return PlanModel.refId(runLog, "planscope");
     }
 
     public IMRPSDKEnv getMrpSdkEnv() {

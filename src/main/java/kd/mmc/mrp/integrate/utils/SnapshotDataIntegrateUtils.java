@@ -12,11 +12,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 数据快照取数工具
+ * Reads the run's data snapshot.
  */
 public class SnapshotDataIntegrateUtils {
 
-    /** 运行日志的数据版本id，没有数据版本时返回null */
+    /** The data version id of the run log, or null when it has none. */
     public static Long getVersionIdByRunLogNumber(String runLogNumber) {
         DynamicObject runlog = BusinessDataServiceHelper.loadSingle("mrp_caculate_log", "id, dataversion",
             new QFilter[] {new QFilter("number", "=", runLogNumber)});

@@ -83,6 +83,7 @@ public class DataSourceFetchDataUtil {
             String destField = mapping.getString("destfieldflag");
             String srcField = mapping.getString("sourcefieldflag");
             String formula = mapping.getString("calculateexc_tag");
+            String expression = StringUtils.isBlank(formula) ? null : JSON.parseObject(formula).getString("expression");
             String constant = mapping.getString("calculateexc");
             String value;
             if (StringUtils.isNotBlank(srcField)) {
@@ -91,8 +92,8 @@ public class DataSourceFetchDataUtil {
                 if (masterIds != null && MATERIAL_FIELD.equalsIgnoreCase(destField)) {
                     transMaterial(masterIds, filters, allFields, srcField);
                 }
-            } else if (StringUtils.isNotBlank(formula)) {
-                value = JSON.parseObject(formula).getString("expression").replace(srcTypeName + ".", "");
+            } else if (StringUtils.isNotBlank(expression)) {
+                value = expression.replace(srcTypeName + ".", "");
                 collectFields(parser.parseExpr(value), srcFields);
             } else if (StringUtils.isNotBlank(constant)) {
                 value = toLiteral(constant);
@@ -130,7 +131,7 @@ public class DataSourceFetchDataUtil {
         IDataEntityProperty property = allFields.get(path.toLowerCase(Locale.ENGLISH));
         String materialPath = path;
         if (property instanceof DynamicComplexProperty) {
-            DynamicObjectType refType = (DynamicObjectType)((DynamicComplexProperty)property).getComplexType();
+            DynamicObjectType refType = ((DynamicComplexProperty)property).getComplexType();
             materialPath = path + (refType.getProperty("masterid") != null ? ".masterid" : ".id");
         }
         if (masterIds != null) {

@@ -9,15 +9,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 公式中的方法
+ * Methods of formulas.
  */
 public class MethodToken {
 
     /**
-     * 需求维度(msplan_flexmetricdefine)的源实体
-     * @param materialFlexNos 收集源实体为物料的维度编码
-     * @param types 维度编码
-     * @return 这些维度的源实体编码
+     * The source entities of flex metric definitions (msplan_flexmetricdefine).
+     * @param materialFlexNos receives the numbers of the definitions whose source entity is the material
+     * @param types definition numbers
+     * @return the source entity numbers of these definitions
      */
     public static Set<String> loadSourceEntityTypes(Set<String> materialFlexNos, String[] types) {
         Set<String> sourceEntitys = new HashSet<>(types.length);

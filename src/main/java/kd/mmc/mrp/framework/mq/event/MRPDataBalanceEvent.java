@@ -1,7 +1,7 @@
 package kd.mmc.mrp.framework.mq.event;
 
 /**
- * 供需平衡事件
+ * Balances supply and demand.
  */
 public class MRPDataBalanceEvent extends MRPEvent {
     private static final long serialVersionUID = 3107968424853347285L;

@@ -1,7 +1,7 @@
 package kd.mmc.mrp.framework.mq.event;
 
 /**
- * 需求数据取数事件
+ * Fetches requirement data.
  */
 public class MRPDataFetchEvent4Require extends MRPEvent {
     private static final long serialVersionUID = -2283504316218771514L;

@@ -9,17 +9,17 @@ import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 /**
- * 计算事件：发布到MQ，由计算节点执行
+ * A calculation event, published to the MQ and run by a calculation node.
  */
 public class MRPEvent implements Serializable {
     private static final long serialVersionUID = -4675232918468102316L;
 
     private final String eventId = String.valueOf(ID.genLongId());
     private String mrpContextId;
-    /** 子步骤序号，事件执行日志记在该子步骤上 */
+    /** The sub-step whose log line the event's run writes. */
     private int subStepIdx;
     private IMRPExecuteLogRecorder recorder;
-    /** 事件参数，如数据源配置id(KEY_MODEL_ID)、自定义过滤条件(KEY_RES_CUSTOM_FILTER) */
+    /** Parameters, such as the data source id (KEY_MODEL_ID) and a custom filter (KEY_RES_CUSTOM_FILTER). */
     private final Map<MultiThreadCacheKey, Object> params = new EnumMap<>(MultiThreadCacheKey.class);
 
     public String getEventId() {
