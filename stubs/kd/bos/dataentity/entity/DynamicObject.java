@@ -16,7 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.MemoryStore;
 import kd.bos.xdb.merge.resultset.ObjectConverter;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
 
     private final DynamicObjectType type;
 

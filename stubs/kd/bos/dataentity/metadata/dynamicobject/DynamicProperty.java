@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
 
     private final String name;
 
