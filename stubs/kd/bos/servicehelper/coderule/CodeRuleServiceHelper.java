@@ -1,5 +1,6 @@
 // Stand-in for the platform's code-rule service: numbers from the host data's "coderules" section
-// ({"<entity>": {"prefix": "PO", "length": 6}}), prefix plus a running sequence padded to length.
+// ({"<entity>": {"prefix": "PO", "length": 6}}), prefix plus a running sequence padded to length. A rule
+// with "orgs" (an array of org ids) serves only those orgs.
 package kd.bos.servicehelper.coderule;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class CodeRuleServiceHelper {
     private static JSONObject seqRules;
 
     /**
-     * The next number of the entity's rule, or null when the entity has no rule.
+     * The next number of the entity's rule, or null when the entity has no rule for the org.
      */
     public static String getNumber(String entity, DynamicObject template, String orgId) {
         String[] nums = getBatchNumber(entity, template, orgId, 1);
@@ -26,7 +27,7 @@ public class CodeRuleServiceHelper {
     }
 
     /**
-     * The next count numbers of the entity's rule, or an empty array when the entity has no rule.
+     * The next count numbers of the entity's rule, or an empty array when the entity has no rule for the org.
      */
     public static synchronized String[] getBatchNumber(String entity, DynamicObject template, String orgId, int count) {
         JSONObject rules = MemoryStore.get().section("coderules");
@@ -35,7 +36,8 @@ public class CodeRuleServiceHelper {
             seqRules = rules;
         }
         JSONObject rule = rules == null ? null : rules.getJSONObject(entity);
-        if (rule == null) {
+        if (rule == null || rule.containsKey("orgs")
+                && !rule.getJSONArray("orgs").stream().anyMatch(o -> String.valueOf(o).equals(orgId))) {
             return new String[0];
         }
         String prefix = rule.getString("prefix") == null ? "" : rule.getString("prefix");

@@ -1,5 +1,7 @@
 package kd.mmc.mrp.integrate;
 
+import com.alibaba.fastjson.JSON;
+
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,8 +20,13 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.framework.MRPExecuteLogRecorder;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
+import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4BOM;
+import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Require;
+import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Supply;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.step.IMRPCallableConfigurator;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
@@ -27,6 +34,7 @@ import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.PlanScopeModel;
+import kd.mmc.mrp.integrate.entity.ResDataModel;
 import kd.mmc.mrp.integrate.entity.ResDataModelCollection;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
@@ -41,6 +49,7 @@ import kd.mmc.mrp.model.table.ExtendDataTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
@@ -370,7 +379,13 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
 
     @Override
     public void runTask(MRPEvent event) {
-        throw new UnsupportedOperationException(event.getClass().getSimpleName());
+        ResDataModel model = event instanceof MRPDataFetchEvent4Require ? tables().getRequire()
+            : event instanceof MRPDataFetchEvent4Supply ? tables().getSupply()
+            : event instanceof MRPDataFetchEvent4BOM ? tables().getBom() : null;
+        if (model == null) {
+            throw new UnsupportedOperationException(event.getClass().getSimpleName());
+        }
+        new MRPDataFetchTask(this, model).run(event);
     }
 
     @Override
@@ -406,12 +421,32 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
 
     @Override
     public int createRequireDatas(IMRPExecuteLogRecorder recorder) {
-        return tables().getRequire().fetchDatas(recorder, this);
+        int rowCount = tables().getRequire().fetchDatas(recorder, this);
+        restoreFetchedDatas(requireDatas(), true);
+        return rowCount;
     }
 
     @Override
     public int createSupplyDatas(IMRPExecuteLogRecorder recorder) {
-        return tables().getSupply().fetchDatas(recorder, this);
+        int rowCount = tables().getSupply().fetchDatas(recorder, this);
+        restoreFetchedDatas(supplyDatas(), false);
+        return rowCount;
+    }
+
+    /**
+     * 按表中取数物料，把缓存中登记在该物料下的数据行装入需求或供应表
+     */
+    private void restoreFetchedDatas(AbstractResModelDataTable table, boolean isRequire) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        for (String materialId : table.getSrcDataKeys()) {
+            String key = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(mrpContextId, materialId)
+                : MRPRuntimeConsts.getMaterialKey4Supply(mrpContextId, materialId);
+            for (String dataKey : JSON.parseArray(cache.getData(this, key), String.class)) {
+                String[] keys = MRPRuntimeConsts.splitDataKey(dataKey);
+                restoreTableDatas(keys[0], keys[1], null,
+                    JSON.parseArray(cache.getData(this, dataKey), Object[].class), isRequire);
+            }
+        }
     }
 
     @Override

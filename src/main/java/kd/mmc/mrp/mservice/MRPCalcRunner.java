@@ -1,5 +1,7 @@
 package kd.mmc.mrp.mservice;
 
+import java.util.TreeSet;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -34,10 +36,18 @@ public class MRPCalcRunner {
         print("BOM", env.bomDatas());
     }
 
+    /** 每行只打印有值的列 */
     private static void print(String title, AbstractResModelDataTable table) {
-        System.out.println(title + " (" + table.size() + " rows), columns: " + table.getColIdx().keySet());
+        System.out.println(title + " (" + table.size() + " rows):");
         for (int i = 0; i < table.size(); i++) {
-            System.out.println(table.fetchRow(i));
+            StringBuilder row = new StringBuilder();
+            for (String col : new TreeSet<>(table.getColIdx().keySet())) {
+                Object value = table.getValue(col, i);
+                if (value != null) {
+                    row.append(' ').append(col).append('=').append(value);
+                }
+            }
+            System.out.println(row);
         }
     }
 }

@@ -86,6 +86,7 @@ public class DataSourceUtil {
                     // A leading segment equal to the entity name is a prefix and is skipped. It is
                     // still appended to the reported path.
                     if (type.getName().equalsIgnoreCase(next)) {
+                        sb.append('.');
                         continue;
                     }
                 }

@@ -302,7 +302,8 @@ public class CacheDatas {
 		String[] result = new String[]{"", ""};
 		DynamicObject org =(StringUtils.isEmpty(orgId)||orgId.equalsIgnoreCase("null"))?null: reloadDataById("bos_org",orgId,"number,name,id");
 		if(org!=null){
-			result[0] = org.getString("name");
+			result[0] = org.getString("number");
+			result[1] = org.getString("name");
 		}
 
 		return result;

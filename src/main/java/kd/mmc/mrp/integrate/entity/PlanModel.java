@@ -46,6 +46,7 @@ public class PlanModel implements IResDataInfo {
             SupplyStruct struct = new SupplyStruct();
             struct.setStockSetUp(row.getString("stocksetup"));
             struct.setPlanScope(refId(row, "planscope"));
+            struct.setBodtime(row.getInt("bodtime"));
             requireOrgs.add(org);
             priorityRelations.put(org, struct);
         }

@@ -340,7 +340,8 @@ public class OrgBasedCalendarModel {
         while (start < end) {
             cal.setTimeInMillis(start);
             Integer idx = this.periods.get(cal.getTime());
-            if (idx == null) {
+            // Periods that getWorkDaySeq extrapolated beyond the entries have no entry either.
+            if (idx == null || idx < 0 || idx >= this.dates.size()) {
                 // Field 7 is DAY_OF_WEEK: 1 is Sunday through 7 is Saturday.
                 int dayInWeek = cal.get(7);
                 switch (dayInWeek) {

@@ -765,16 +765,15 @@ public class DataBalanceTable implements Serializable {
                     // Each child QTY drops by its __REAL_QUATA__ times subtrahend. For example,
                     // quota 2 with subtrahend 5 takes a child from 30 to 20.
                     RequireRowData child = new RequireRowData(this.require.datas,idx,this.require.columns,this.require.datas.getDatas().get(idx));
-                    BigDecimal val = MRPUtil.convert(child.getValue(DefaultField.CommonField.QTY.name()),BigDecimal.ZERO);
+                    BigDecimal val = MRPUtil.convert(child.getValue(DefaultField.RequireField.QTY.getName()),BigDecimal.ZERO);
                     BigDecimal quota = MRPUtil.convert(child.getValue(DefaultField.RequireField.__REAL_QUATA__.name()),BigDecimal.ZERO);
                     val = val.subtract(MRPUtil.multiply(quota,subtrahend));
-                    child.update(DefaultField.CommonField.QTY.name(),val);
+                    child.update(DefaultField.RequireField.QTY.getName(),val);
 
-                    // Continues down through the child's own mapping, passing the child's updated
-                    // quantity.
+                    // Continues down through the child's own mapping with the child's reduction.
                     RSMapping maping = runParam.calcBalanceDetails().getMappingByRequireRowIdx(child.getRowIdx());
                     if(maping != null){
-                        maping.reduce(runParam,val);
+                        maping.reduce(runParam,MRPUtil.multiply(quota,subtrahend));
                     }
 
                 }

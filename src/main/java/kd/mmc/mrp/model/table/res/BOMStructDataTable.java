@@ -340,7 +340,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 		if (billNos == null || billNos.isEmpty())
 			return;
 		origMergeGroups = new HashMap<>(mergeGroups);
-		QFilter qFilter = new QFilter("number", "", billNos);
+		QFilter qFilter = new QFilter("number", "in", billNos);
 		Set<Long> idSet = new HashSet<>(16);
 		try(DataSet dataSet = QueryServiceHelper.queryDataSet(
 				BOMStructDataTable.class.getName(),
@@ -354,7 +354,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 				String sourceentity = row.getString("sourceentity");
 				String targetentity = row.getString("targetentity");
 				if ("bd_material".equals(sourceentity) && "bd_material".equals(targetentity)){
-					idSet.add(row.getLong(""));
+					idSet.add(row.getLong("id"));
 				}
 			}
 		}
@@ -535,8 +535,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 					if (n1 == null || n2 == null) {
 						continue;
 					}
-					String key1 = String.format("", m1, m2);
-					String key2 = String.format("", m2, m1);
+					String key1 = String.format("%s\u0001%s", m1, m2);
+					String key2 = String.format("%s\u0001%s", m2, m1);
 					if (check.contains(key1) || check.contains(key2)) {
 						continue;
 					}
@@ -658,7 +658,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 				error.append(msg).append('，');					
 			}
 			error.deleteCharAt(error.length()-1);
-			error.append("");
+			error.append("-> ");
 			p = c;
 		}
 		if(rowIdx >= 0){
@@ -950,7 +950,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 		if (!this.ctrlStrategyCache.isEmpty()) {
 			this.initRequireOrgs();
 			for (Entry<String, Map<Long, Set<Long>>> entry : this.ctrlStrategyCache.entrySet()) {
-				String[] strs = entry.getKey().split("");
+				String[] strs = entry.getKey().split("\u0001");
 				Map<Long, Set<Long>> result = this.orgUtil.batchGetRelationOrg(entry.getValue(), strs[0], strs[1],
 						requireOrgs);
 				for (Entry<Long, Set<Long>> entryRes : result.entrySet()) {

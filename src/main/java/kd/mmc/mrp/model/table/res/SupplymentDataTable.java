@@ -428,7 +428,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
         Map<String, Map<String, ReserveData>> sup2reqQtyMap = new HashMap<>(datas.size());
         for (Object[] value : datas) {
             RowData rowData = new RowData(srcDatas, reserveColIndex, value, -1, ResType.RESERVE);
-            String bal_obj = rowData.getString("");
+            String bal_obj = rowData.getString("bal_obj");
             String bill_obj = rowData.getString("bill_obj");
             Long bill_id = 0L;
             if (rowData.getLong("bill_id") != null) {
@@ -443,8 +443,8 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                 billentry_id = bill_id;
             }
             Long bal_id = 0L;
-            if (rowData.getLong("") != null) {
-                bal_id = rowData.getLong("");
+            if (rowData.getLong("bal_id") != null) {
+                bal_id = rowData.getLong("bal_id");
             }
 
             Long bal_entryid = 0L;
@@ -474,7 +474,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
             }
             if (r != null && c == null) {
                 Map<String, BigDecimal> map = reqResSupQtyNotCalc.computeIfAbsent(bill_id.toString() + '-' + billentry_id, k -> new LinkedHashMap<>(4));
-                String balKey = String.format("", rowData.get(""), bal_id, bal_entryid);
+                String balKey = String.format("%s\u0001%s\u0001%s", rowData.get("bal_obj"), bal_id, bal_entryid);
                 BigDecimal notCalcQty = map.getOrDefault(balKey, BigDecimal.ZERO);
                 notCalcQty = notCalcQty.add(base_qty);
                 map.put(balKey, notCalcQty);
@@ -546,11 +546,11 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                         // 获得相关的预留关系
                         if (isGetReserveData && noQty.compareTo(BigDecimal.ZERO) > 0) {
                             List<Map<String, Object>> list = (List<Map<String, Object>>) ctx.getReserveCacheData().computeIfAbsent(material.toString(), k -> new ArrayList<>(16));
-                            String[] str = entry.getKey().split("");
+                            String[] str = entry.getKey().split("\u0001");
                             Map<String, Object> resMap = new HashMap<>(32);
                             resMap.put("ori_bill_obj", billEntity);
-                            resMap.put("", billNo);
-                            resMap.put("", bill_id);
+                            resMap.put("ori_bill_no", billNo);
+                            resMap.put("ori_bill_id", bill_id);
                             resMap.put("ori_billentry_id", billentry_id);
                             resMap.put("ori_billentry_seq", billEntrySeq);
                             resMap.put("bill_obj", outPutType);
@@ -560,13 +560,13 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                             resMap.put("billentry_id", reserve_billentryid);
                             resMap.put("billentry_seq", reserve_billentryseq);
                             resMap.put("s_materiel", material);
-                            resMap.put("", str[0]);
+                            resMap.put("bal_obj", str[0]);
 
-                            resMap.put("", MRPUtil.convert(str[1], 0L));
+                            resMap.put("bal_id", MRPUtil.convert(str[1], 0L));
                             resMap.put("bal_entryid", MRPUtil.convert(str[2], 0L));
                             resMap.put("qty", noQty);
                             resMap.put("base_qty", noQty);
-                            resMap.put("", noQty);
+                            resMap.put("ori_qty", noQty);
                             resMap.put("isDependReqReserve", "1");
                             list.add(resMap);
                         }

@@ -50,8 +50,8 @@ public class TNode {
     }
 
     /**
-     * Whether other is an ancestor of node. If so, the chain from other's child down to node is
-     * appended to path; otherwise path is left as it is.
+     * Whether other is an ancestor of node. If so, the chain from other's child down to node's
+     * parent (empty when other is the parent) is appended to path; otherwise path is left as it is.
      */
     public static boolean isAncestor(TNode node, TNode other, List<TNode> path) {
         LinkedList<TNode> chain = new LinkedList<>();
@@ -64,12 +64,15 @@ public class TNode {
 
     private static boolean findPath(TNode from, TNode to, LinkedList<TNode> chain, Set<TNode> visited) {
         for (TNode child : from.children) {
-            // Descendants sit on higher levels, so a node above the target's level cannot lead to it.
-            if (child.level > to.level || !visited.add(child)) {
+            if (child == to) {
+                return true;
+            }
+            // Descendants sit on higher levels, so a node not above the target's level cannot lead to it.
+            if (child.level >= to.level || !visited.add(child)) {
                 continue;
             }
             chain.addLast(child);
-            if (child == to || findPath(child, to, chain, visited)) {
+            if (findPath(child, to, chain, visited)) {
                 return true;
             }
             chain.removeLast();

@@ -123,7 +123,7 @@ public class InvPlanUtil {
                 RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
                 module = requireDataModel.getModel();
         }
-        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(module.getDynamicObject("businessentity").getString(""));
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(module.getDynamicObject("businessentity").getString("id"));
 
         String name = mainType.getName();
         Map<String, EntityType> allEntities = mainType.getAllEntities();
@@ -161,7 +161,7 @@ public class InvPlanUtil {
         String invNumber = inv == null ? "" : inv.getString("number");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         return String.format(
-                "",
+                "%s-%s-%s-%s",
                 orgNumber,
                 invNumber,
                 invLevelEntry.getSeq(),
@@ -193,7 +193,7 @@ public class InvPlanUtil {
         require.update(DefaultField.RequireField.IS_INV_WATER_LEVEL.getName(), true);
 
         DynamicObject unit = materialData == null ? null : materialData.getDynamicObject("baseunit");
-        require.update(DefaultField.RequireField.BASEUNIT.getName(), unit != null ? unit.getLong("") : 0L);
+        require.update(DefaultField.RequireField.BASEUNIT.getName(), unit != null ? unit.getLong("id") : 0L);
 
         // 规划范围
         require.update(DefaultField.RequireField.PLANSCOPE.getName(), planScope);
@@ -203,12 +203,12 @@ public class InvPlanUtil {
         require.update(DefaultField.RequireField.BILLENTRYID.getName(), entryId);
         require.update(DefaultField.RequireField.BILLENTRYSEQ.getName(), seq);
 
-        DynamicObject orgData = cacheDatas.reloadDataById("", org, "id,number");
+        DynamicObject orgData = cacheDatas.reloadDataById("bos_org", org, "id,number");
         String orgNumber = orgData == null ? "" : orgData.getString("number");
         String invNumber = materialData == null ? "" : materialData.getString("number");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         require.update(DefaultField.RequireField.BILLNUMBER.getName(), String.format(
-                "",
+                "%s-%s-%s-%s",
                 orgNumber,
                 invNumber,
                 seq,
@@ -238,7 +238,7 @@ public class InvPlanUtil {
                 0L
         );
         Long planScope = MRPUtil.convert(requireData.getValue(DefaultField.RequireField.PLANSCOPE.getName()), 0L);
-        return isEnablePlanScope ? String.format("", org, material, planScope) : String.format("", org, material);
+        return isEnablePlanScope ? String.format("%s\u0001%s\u0001%s", org, material, planScope) : String.format("%s\u0001%s", org, material);
     }
 
     /**
@@ -289,7 +289,7 @@ public class InvPlanUtil {
     public static boolean isNewCreateSupplyBill(IMRPEnvProvider ctx, RowData supply) {
         String billEntity = supply.getString(DefaultField.SupplyField.BILL_ENTITY.getName());
         String billNumber = supply.getString(DefaultField.SupplyField.BILLNUMBER.getName());
-        String key = String.format("", billEntity, billNumber);
+        String key = String.format("%s-%s", billEntity, billNumber);
         return ctx.getPoNum2InvRequireQty().get(key) != null;
     }
 }
