@@ -13,7 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.AppParam;
 import kd.bos.id.ID;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.mmc.mrp.framework.IMRPDataFetcher;
 import kd.mmc.mrp.framework.IMRPDataSaveResolver;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -176,10 +178,13 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
         return getService(MRPWorkCalendarManager.class);
     }
 
+    /** 计划应用参数中与配置项同名的值，未配置时取默认值 */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getCfgValue(EnvCfgItem cfgItem) {
-        return (T) cfgItem.getDefaultValue();
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("0MBBBZ1L5IAW", null))
+            .get(cfgItem.name());
+        return (T) (value == null ? cfgItem.getDefaultValue() : value);
     }
 
     @Override

@@ -1,0 +1,84 @@
+package kd.mmc.mrp.utils;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.mmc.mrp.MRPTestEnv;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+
+/**
+ * Code rules: planned orders (mrp_planorder) "PO" + 6 digits for O1 only, collaborative orders
+ * "CO" + 4 digits for every org; O2 has no planned-order rule.
+ */
+class PlanOrderNumberTest extends MRPTestEnv {
+
+    @Override
+    protected String extraHostData() {
+        return "orgjobs-hostdata.json";
+    }
+
+    @Test
+    void numbersFromTheCodeRules() {
+        IMRPEnvProvider env = startRun();
+        assertEquals("PO000001", MRPUtil.genPONum(env, "1001"));
+        assertArrayEquals(new String[] {"PO000002", "PO000003"}, MRPUtil.genBatchPONum(env, "1001", 2));
+        assertEquals("PO000004", MRPUtil.genOutPutNum(env, "1001", "mrp_planorder"));
+        assertEquals("CO0001", MRPUtil.genCollaborateTemplateNum(env, "1001"));
+        assertEquals("CO0002", MRPUtil.genCollaborateTemplateNum(env, "1002"));
+        assertNull(env.getCustomParams("codeRule-not-find-1001"));
+    }
+
+    @Test
+    void orgWithoutCodeRule() {
+        IMRPEnvProvider env = startRun();
+        String[] nums = MRPUtil.genBatchPONum(env, "1002", 2);
+        assertEquals(2, nums.length);
+        assertEquals(30, nums[0].length());
+        assertTrue(!nums[0].equals(nums[1]));
+        // remembered for the org: the output numbers of O2 no longer ask the rules either
+        assertEquals("false", env.getCustomParams("codeRule-not-find-1002"));
+        assertEquals(30, MRPUtil.genPONum(env, "1002").length());
+        assertEquals(30, MRPUtil.genOutPutNum(env, "1002", "mrp_collaborativeorder").length());
+        assertEquals("PO000001", MRPUtil.genPONum(env, "1001"));
+        assertNull(env.getCustomParams("collaborate-codeRule-not-find-1002"));
+    }
+
+    @Test
+    void prefetchedNumbers() {
+        IMRPEnvProvider run = startRun();
+        Map<String, ArrayBlockingQueue<String>> queues = new HashMap<>();
+        IMRPEnvProvider env = (IMRPEnvProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IMRPEnvProvider.class}, (p, m, a) -> {
+                if (m.getName().equals("getGenBatch")) {
+                    return 3;
+                }
+                if (m.getName().equals("getPoNumQueue")) {
+                    return queues.computeIfAbsent((String) a[0], k -> new ArrayBlockingQueue<>(10));
+                }
+                try {
+                    return m.invoke(run, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        assertEquals("PO000001", MRPUtil.genPONum(env, "1001"));
+        assertEquals("[PO000002, PO000003]", queues.get("1001").toString());
+        assertEquals("PO000002", MRPUtil.genPONum(env, "1001"));
+        assertEquals("PO000003", MRPUtil.genPONum(env, "1001"));
+        assertEquals("PO000004", MRPUtil.genPONum(env, "1001"));
+        // without a rule only one fallback number is made, and none is queued
+        assertEquals(30, MRPUtil.genPONum(env, "1002").length());
+        assertTrue(queues.get("1002").isEmpty());
+        assertEquals("false", run.getCustomParams("codeRule-not-find-1002"));
+    }
+}
