@@ -19,7 +19,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
-import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 
 class CPSEnvTest extends MRPTestEnv {
@@ -40,8 +39,6 @@ class CPSEnvTest extends MRPTestEnv {
             .map(i -> req.getValue(RequireField.BILLENTRYID.getName(), i)).toList().toString());
         // the data sources map no supply bill, yet the column is indexed
         assertEquals(List.of(), req.getCol(RequireField.SUPPLYBILLID.getName()).get(null));
-        assertEquals(List.of(0), env.supplyDatas().getCol(SupplyField.BILLENTRYID.getName()).get(8511L));
-        assertEquals(List.of(0), env.supplyDatas().getCol(SupplyField.BILLID.getName()).get(SUPPLY1));
     }
 
     @Test

@@ -33,5 +33,4 @@ class SdkEnvTest extends MRPTestEnv {
         assertEquals(Arrays.asList(env.requireDatas().getValue(entryId, 0), env.requireDatas().getValue(entryId, 2)),
             Arrays.asList(rows.get(0).get(entryId), rows.get(1).get(entryId)));
     }
-
 }

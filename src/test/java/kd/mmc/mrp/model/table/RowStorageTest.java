@@ -49,6 +49,12 @@ class RowStorageTest extends MRPTestEnv {
             assertInstanceOf(e.getValue(), env.supplyDatas().getSrcDatas().getDatas(), e.getKey());
             assertEquals(memRows, rows(env.requireDatas()), e.getKey());
         }
+        // BOM rows may be compressed whatever the storage type
+        MemoryStore.get().section("params").getJSONObject("0MBBBZ1L5IAW").put("ENABLE_BOM_COMPRESS_STORAGE", true);
+        IMRPEnvProvider env = start("MEM-ONLY", null);
+        assertInstanceOf(DiffZipMemoryGrid.class, env.bomDatas().getSrcDatas().getDatas());
+        assertInstanceOf(MemoryGrid.class, env.requireDatas().getSrcDatas().getDatas());
+        assertEquals(1, env.bomDatas().size());
     }
 
     @Test
