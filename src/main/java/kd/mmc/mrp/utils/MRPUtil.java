@@ -330,11 +330,7 @@ public class MRPUtil {
 				return (T) Integer.valueOf((String) src);
 			} else if (defaultValue instanceof Long) {
 				return (T) Long.valueOf((String) src);
-			} else if (defaultValue instanceof Boolean) {
-				return (T) Boolean.valueOf((String) src);
 			}
-		} else if (src instanceof Boolean && defaultValue instanceof Boolean) {
-			return (T) src;
 		}
 		logger.warn(String.format("mrprunner-value-convert-error, src: %s(class: %s), default: %s(class: %s)", src,
 				src.getClass(), defaultValue, defaultValue == null ? "null" : defaultValue.getClass()));
