@@ -29,10 +29,6 @@ public class DynamicRowSet {
         this.metas = metas;
     }
 
-    public Map<String, ArrayList<Object[]>> getRows() {
-        return rows;
-    }
-
     public void setRows(Map<String, ArrayList<Object[]>> rows) {
         this.rows = rows;
     }

@@ -60,10 +60,6 @@ public class FieldMapping {
         this.flexMetricValue = flexMetricValue;
     }
 
-    public String getFormulaValue() {
-        return formulaValue;
-    }
-
     public void setFormulaValue(String formulaValue) {
         this.formulaValue = formulaValue;
     }

@@ -26,24 +26,12 @@ public class MRPEvent implements Serializable {
         return eventId;
     }
 
-    public String getMrpContextId() {
-        return mrpContextId;
-    }
-
     public void setMrpContextId(String mrpContextId) {
         this.mrpContextId = mrpContextId;
     }
 
-    public int getSubStepIdx() {
-        return subStepIdx;
-    }
-
     public void setSubStepIdx(int subStepIdx) {
         this.subStepIdx = subStepIdx;
-    }
-
-    public IMRPExecuteLogRecorder getRecorder() {
-        return recorder;
     }
 
     public void setRecorder(IMRPExecuteLogRecorder recorder) {
