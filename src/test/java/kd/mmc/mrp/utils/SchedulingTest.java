@@ -3,8 +3,6 @@ package kd.mmc.mrp.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -15,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.MRPTestEnv;
@@ -76,17 +75,6 @@ class SchedulingTest extends MRPTestEnv {
     @Test
     void forwardSchedulingFromThePlanDate() {
         IMRPEnvProvider env = startRun();
-        IMRPEnvProvider forward = (IMRPEnvProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {IMRPEnvProvider.class}, (p, m, a) -> {
-                if (m.getName().equals("getCfgValue") && a[0] == EnvCfgItem.INV_PLAN_DATE_CALC_SET) {
-                    return "FORWARD_SORT";
-                }
-                try {
-                    return m.invoke(env, a);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            });
         Map<Object, RequireRowData> rows = rows(env);
         RequireRowData made = rows.get(8011L);
         RequireRowData bought = rows.get(8012L);
@@ -95,8 +83,11 @@ class SchedulingTest extends MRPTestEnv {
         }
         made.update(RequireField.DATE.getName(), at("2026-01-08T00:00").getTime());
         bought.update(RequireField.DATE.getName(), at("2026-01-06T00:00").getTime());
-        MRPUtil.calcDate(made, null, forward);
-        MRPUtil.calcDate(bought, null, forward);
+        // the run's setting, read from the MRP app's parameters
+        MemoryStore.get().section("params").getJSONObject("0MBBBZ1L5IAW")
+            .put(EnvCfgItem.INV_PLAN_DATE_CALC_SET.name(), "FORWARD_SORT");
+        MRPUtil.calcDate(made, null, env);
+        MRPUtil.calcDate(bought, null, env);
         // the order dates 12-31 fell before the plan date: scheduled on from the plan date
         assertDates(made, "2026-01-09T00:00", "2026-01-07T00:00", "2026-01-05T00:00");
         assertEquals(at("2026-01-13T00:00").getTime(), made.getValue(RequireField.DATE.getName()));
@@ -117,6 +108,9 @@ class SchedulingTest extends MRPTestEnv {
         assertEquals(at("2026-01-16T00:00").getTime(), MRPUtil.getNetRequireDateTimeByCalendar(env, saturday, made));
         assertEquals(saturday, MRPUtil.getNetRequireDateTimeByCalendar(env, saturday, bought));
 
+        // the run's setting, read from the MRP app's parameters
+        MemoryStore.get().section("params").getJSONObject("0MBBBZ1L5IAW")
+            .put(EnvCfgItem.INV_PLAN_DATE_CALC_SET.name(), "FORWARD_SORT");
         MRPUtil.calcDate(made, null, env);
         RSMapping mapping = new RSMapping();
         mapping.setRequire(made);
