@@ -12,7 +12,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.mmc.mrp.framework.CalEnv;
 import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
+import kd.mmc.mrp.model.struct.InvSupplyStruct;
 import kd.mmc.mrp.model.struct.InvWareHouseStruct;
+import kd.mmc.mrp.model.struct.MaterialStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
 
 /**
@@ -47,18 +49,35 @@ public class PlanModel implements IResDataInfo {
             struct.setStockSetUp(row.getString("stocksetup"));
             struct.setPlanScope(refId(row, "planscope"));
             struct.setBodtime(row.getInt("bodtime"));
+            struct.getStockTypes().addAll(getIds(row, "stocktypes"));
+            struct.getStockStatus().addAll(getIds(row, "stockstatus"));
             requireOrgs.add(org);
             priorityRelations.put(org, struct);
         }
-        this.orgs = getIds("invorgs");
+        // 需求组织的各供应组织：供应比例、优先级、供应仓库及物料分仓
+        for (DynamicObject row : plan.getDynamicObjectCollection("invsupplyentry")) {
+            InvSupplyStruct inv = new InvSupplyStruct();
+            inv.setRatio(row.getBigDecimal("ratio"));
+            inv.setPriority(row.getBigDecimal("priority"));
+            for (DynamicObject wh : row.getDynamicObjectCollection("warehouseentry")) {
+                inv.getInvWareHouses().add(new InvWareHouseStruct(refKey(wh, "warehouse"), refKey(wh, "location"),
+                        wh.getBoolean("iswaste"), wh.getBigDecimal("priority")));
+            }
+            for (DynamicObject mt : row.getDynamicObjectCollection("materialentry")) {
+                inv.getMaterials().put(refKey(mt, "material"), new MaterialStruct(refKey(mt, "warehouse"), refKey(mt, "location"),
+                        mt.getBigDecimal("ratio"), mt.getBigDecimal("priority")));
+            }
+            priorityRelations.get(String.valueOf(refId(row, "requireorg"))).getInvSupplys().put(refKey(row, "supplyorg"), inv);
+        }
+        this.orgs = getIds(plan, "invorgs");
         this.orgs.addAll(requireOrgs);
-        this.onWayOrgs = getIds("onwayorgs");
+        this.onWayOrgs = getIds(plan, "onwayorgs");
         env.addService(PlanModel.class, this);
     }
 
-    private HashSet<String> getIds(String field) {
+    private static HashSet<String> getIds(DynamicObject obj, String field) {
         HashSet<String> ids = new HashSet<>();
-        DynamicObjectCollection rows = plan.getDynamicObjectCollection(field);
+        DynamicObjectCollection rows = obj.getDynamicObjectCollection(field);
         if (rows != null) {
             for (DynamicObject row : rows) {
                 ids.add(String.valueOf(refId(row, "fbasedataid")));
@@ -71,6 +90,12 @@ public class PlanModel implements IResDataInfo {
     static long refId(DynamicObject obj, String field) {
         DynamicObject ref = obj.getDynamicObject(field);
         return ref == null ? 0L : ref.getLong("id");
+    }
+
+    /** 基础资料字段的id，未设置时为null */
+    private static String refKey(DynamicObject obj, String field) {
+        DynamicObject ref = obj.getDynamicObject(field);
+        return ref == null ? null : ref.getString("id");
     }
 
     public DynamicObject getPlan() {

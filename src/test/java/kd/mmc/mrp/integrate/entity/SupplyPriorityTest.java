@@ -6,18 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.mservice.MRPCalcRunner;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.struct.InvRealBalanceStruct;
 import kd.mmc.mrp.model.struct.InvSupplyStruct;
-import kd.mmc.mrp.model.struct.InvWareHouseStruct;
-import kd.mmc.mrp.model.struct.MaterialStruct;
 import kd.mmc.mrp.model.struct.PriorityStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
@@ -50,16 +53,17 @@ class SupplyPriorityTest extends MRPTestEnv {
         sup.updateValue(SupplyField.STOCKSTATUS.getName(), row, "1");
     }
 
-    /** O1's supply rule: stock type/status 1, stock of O1 at the ratio and priority given. */
-    private static InvSupplyStruct rule(SupplyStruct struct, String stockSetUp, String ratio, int priority) {
-        struct.setStockSetUp(stockSetUp);
-        struct.getStockTypes().add("1");
-        struct.getStockStatus().add("1");
-        InvSupplyStruct inv = new InvSupplyStruct();
-        inv.setRatio(new BigDecimal(ratio));
-        inv.setPriority(BigDecimal.valueOf(priority));
-        struct.getInvSupplys().put(String.valueOf(ORG1), inv);
-        return inv;
+    /**
+     * Runs RL-0002 of plan PLAN-2 (6002), whose demand orgs take O1's stock of type and status 1:
+     * O1 at ratio 1, priority 1 from MRP warehouse 301 (waste, priority 2); O2 from all
+     * warehouses at ratio 0.5, priority 4, and M-P from warehouse 301 at ratio 1, priority 9.
+     */
+    private static IMRPEnvProvider run() {
+        return MRPCalcRunner.run(7002L);
+    }
+
+    private static SupplyStruct struct(IMRPEnvProvider env, long org) {
+        return ((PlanModel) env.getService(PlanModel.class)).getPriorityRelations().get(String.valueOf(org));
     }
 
     private static BigDecimal qty(SupplymentDataTable sup, String col, int row) {
@@ -68,14 +72,10 @@ class SupplyPriorityTest extends MRPTestEnv {
 
     @Test
     void sortsByDataSourceAndWasteWarehouse() {
-        IMRPEnvProvider env = startRun();
-        SupplymentDataTable sup = env.supplyDatas();
+        SupplymentDataTable sup = run().supplyDatas();
         List<Integer> rows = rows(sup);
         stock(sup, rows.get(2));
         sup.updateValue(CommonField.__MODEL_ID__.name(), rows.get(0), null); // no data source: default group, last
-        PlanModel plan = env.getService(PlanModel.class);
-        InvSupplyStruct inv = rule(plan.getPriorityRelations().get(String.valueOf(ORG1)), "B", "1", 1);
-        inv.getInvWareHouses().add(new InvWareHouseStruct("301", null, true, BigDecimal.valueOf(2)));
 
         List<Integer> sorted = sup.sortByPriority(String.valueOf(ORG1), rows, null);
 
@@ -92,18 +92,16 @@ class SupplyPriorityTest extends MRPTestEnv {
 
     @Test
     void manufacturingStrategyDropsStockOrInway() {
-        IMRPEnvProvider env = startRun();
-        SupplymentDataTable sup = env.supplyDatas();
+        SupplymentDataTable sup = run().supplyDatas();
         List<Integer> rows = rows(sup);
         stock(sup, rows.get(2));
-        rule(((PlanModel) env.getService(PlanModel.class)).getPriorityRelations().get(String.valueOf(ORG1)), "A", "1", 1);
         assertEquals(rows.subList(0, 2), sup.sortByPriority(String.valueOf(ORG1), rows, "2201"));
         assertEquals(rows.subList(2, 3), sup.sortByPriority(String.valueOf(ORG1), rows, "2202"));
     }
 
     @Test
     void storageMatchRules() {
-        IMRPEnvProvider env = startRun();
+        IMRPEnvProvider env = run();
         SupplymentDataTable sup = env.supplyDatas();
         ResDataModelCollection rdmc = env.getService(ResDataModelCollection.class);
         PlanModel plan = env.getService(PlanModel.class);
@@ -113,39 +111,48 @@ class SupplyPriorityTest extends MRPTestEnv {
         }
         sup.updateValue(SupplyField.STOCKTYPE.getName(), rows.get(0), "2");
         // all warehouses at the org's ratio; stock type 2 is not enabled
-        SupplyStruct all = new SupplyStruct();
-        rule(all, "A", "0.5", 4);
+        SupplyStruct all = struct(env, ORG2);
         List<PriorityStruct> prioritys = new ArrayList<>();
         assertFalse(match(env, rdmc, sup, all, plan, rows.get(0), prioritys));
         assertTrue(match(env, rdmc, sup, all, plan, rows.get(1), prioritys));
         assertEquals(new BigDecimal("3"), qty(sup, SupplyField.QTY.getName(), rows.get(1)));
         assertEquals(BigDecimal.valueOf(4), prioritys.get(0).getPriority());
         // the material's own warehouse comes first, with its ratio
-        rule(all, "A", "0.5", 4).getMaterials().put(String.valueOf(COMPONENT),
-            new MaterialStruct("301", null, BigDecimal.ONE, BigDecimal.valueOf(9)));
+        sup.updateValue(SupplyField.MATERIAL.getName(), rows.get(2), PRODUCT);
         prioritys.clear();
         assertTrue(match(env, rdmc, sup, all, plan, rows.get(2), prioritys));
         assertEquals(new BigDecimal("3"), qty(sup, SupplyField.QTY.getName(), rows.get(2)));
         assertEquals(BigDecimal.valueOf(9), prioritys.get(0).getPriority());
-        // warehouses not in MRP: 301 is excluded
-        SupplyStruct notMrp = new SupplyStruct();
-        rule(notMrp, "C", "1", 1).getInvWareHouses().add(new InvWareHouseStruct("301", null, false, BigDecimal.ONE));
-        assertFalse(match(env, rdmc, sup, notMrp, plan, rows.get(1), new ArrayList<>()));
         // a waste warehouse of a material without ratio is marked
-        SupplyStruct mrp = new SupplyStruct();
-        rule(mrp, "B", "1", 1).getInvWareHouses().add(new InvWareHouseStruct("301", null, true, BigDecimal.ONE));
+        SupplyStruct mrp = struct(env, ORG1);
         sup.updateValue(SupplyField.MATERIAL.getName(), rows.get(0), PRODUCT);
         sup.updateValue(SupplyField.STOCKTYPE.getName(), rows.get(0), "1");
         assertTrue(match(env, rdmc, sup, mrp, plan, rows.get(0), new ArrayList<>()));
         assertEquals("93", sup.getValue(SupplyField.__EXCEPTIONNUMBER__.getName(), rows.get(0)));
 
-        // warehouse scope of the three set-ups
+        // warehouse scope of MRP warehouses and of all warehouses
         InvSupplyStruct inv = mrp.getInvSupplys().get(String.valueOf(ORG1));
-        assertTrue(rdmc.isWarehouseDataHavScope(mrp, inv, 301L, "2002", false, new java.util.HashSet<>()));
-        assertFalse(rdmc.isWarehouseDataHavScope(mrp, inv, 302L, "2002", false, new java.util.HashSet<>()));
-        assertFalse(rdmc.isWarehouseDataHavScope(notMrp, notMrp.getInvSupplys().get(String.valueOf(ORG1)), 301L, "2002", false, new java.util.HashSet<>()));
-        assertTrue(rdmc.isWarehouseDataHavScope(notMrp, notMrp.getInvSupplys().get(String.valueOf(ORG1)), 302L, "2002", false, new java.util.HashSet<>()));
-        assertTrue(rdmc.isWarehouseDataHavScope(all, all.getInvSupplys().get(String.valueOf(ORG1)), 302L, "2002", false, new java.util.HashSet<>()));
+        assertTrue(rdmc.isWarehouseDataHavScope(mrp, inv, 301L, "2002", false, new HashSet<>()));
+        assertFalse(rdmc.isWarehouseDataHavScope(mrp, inv, 302L, "2002", false, new HashSet<>()));
+        assertTrue(rdmc.isWarehouseDataHavScope(all, all.getInvSupplys().get(String.valueOf(ORG1)), 302L, "2002", false, new HashSet<>()));
+    }
+
+    @Test
+    void notMrpWarehousesAreExcluded() {
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(6002L, PlanModel.ENTITY);
+        scheme.getDynamicObjectCollection("orgentry").get(1).set("stocksetup", "C");
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        IMRPEnvProvider env = run();
+        SupplymentDataTable sup = env.supplyDatas();
+        ResDataModelCollection rdmc = env.getService(ResDataModelCollection.class);
+        int row = rows(sup).get(1);
+        stock(sup, row);
+        // O2's warehouse 301 is no MRP warehouse
+        SupplyStruct notMrp = struct(env, ORG2);
+        assertFalse(match(env, rdmc, sup, notMrp, env.getService(PlanModel.class), row, new ArrayList<>()));
+        InvSupplyStruct inv = notMrp.getInvSupplys().get(String.valueOf(ORG1));
+        assertFalse(rdmc.isWarehouseDataHavScope(notMrp, inv, 301L, "2002", false, new HashSet<>()));
+        assertTrue(rdmc.isWarehouseDataHavScope(notMrp, inv, 302L, "2002", false, new HashSet<>()));
     }
 
     private static boolean match(IMRPEnvProvider env, ResDataModelCollection rdmc, SupplymentDataTable sup, SupplyStruct struct, PlanModel plan,
