@@ -21,9 +21,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
@@ -144,6 +146,36 @@ class ReservationTest extends MRPTestEnv {
         assertEquals(List.of(8521L, 8522L), List.of(sup.getValue(SupplyField.BILLENTRYID.getName(), sorted.get(1)),
             sup.getValue(SupplyField.BILLENTRYID.getName(), sorted.get(2))));
         assertEquals(3, sorted.size());
+    }
+
+    @Test
+    void cpsReservations() {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(6001L, "mrp_planscheme");
+        plan.set("isreserve", true);
+        plan.set("resultreserve", "A");
+        DynamicObject runLog = BusinessDataServiceHelper.loadSingle(RUN_LOG_ID, "mrp_caculate_log");
+        runLog.set("runmode", "mrp_cps_runner");
+        SaveServiceHelper.save(new DynamicObject[] {plan, runLog});
+        IMRPEnvProvider env = startRun();
+        PlanModel pm = env.getService(PlanModel.class);
+        RequirementDataTable req = env.requireDatas();
+        int r8011 = row(req, RequireField.BILLENTRYID.getName(), 8011L);
+        req.updateValue(RequireField.__SUPPLY_QTY__.getName(), r8011, BigDecimal.ONE);
+        RequireRowData r = (RequireRowData) req.fetchRow(row(req, RequireField.BILLENTRYID.getName(), 8021L));
+        RowData s = env.supplyDatas().fetchRow(row(env.supplyDatas(), SupplyField.BILLENTRYID.getName(), 8511L));
+        List<Map<String, Object>> made = new ArrayList<>();
+        java.util.function.BiConsumer<String, RequireRowData> cps = (type, top) -> ReserveUtil.createCPSReserveDatas(pm, made,
+            Map.of("5002", type), r, s, new HashMap<>(Map.of("supplyqty", 4)), top);
+        // the supply model's type: "B" waits till the top requirement is supplied, "A" never reserves
+        cps.accept("B", (RequireRowData) req.fetchRow(r8011));
+        cps.accept("A", r);
+        assertEquals(0, made.size());
+        cps.accept("B", r);
+        assertEquals(List.of("D-002", DEMAND2, 8021L, SUPPLY1, 8511L, "2002", new BigDecimal("4"), "CPS"), List.of("bill_no", "bill_id",
+            "billentry_id", "bal_id", "bal_entryid", "s_materiel", "base_qty", "reservesource").stream().map(made.get(0)::get).toList());
+        pm.getPlan().set("resultreserve", "B");
+        cps.accept("C", r);
+        assertEquals(1, made.size());
     }
 
     private static int row(kd.mmc.mrp.model.table.res.AbstractResModelDataTable tbl, String col, Object value) {
