@@ -464,6 +464,14 @@ public class MemoryStore {
         return out;
     }
 
+    /**
+     * The value at a dotted path of the record, as a query reads it: a reference at the end gives
+     * its id; an entry on the way gives its first line's value.
+     */
+    public static Object value(DynamicObject record, String path) {
+        return first(values(record, path, Collections.emptyMap()));
+    }
+
     private static void walk(DynamicObject obj, String[] segments, int i, String prefix, Map<String, DynamicObject> ctx, List<Object> out) {
         String name = segments[i];
         String path = prefix.isEmpty() ? name : prefix + "." + name;

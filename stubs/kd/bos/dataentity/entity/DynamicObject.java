@@ -48,6 +48,9 @@ public class DynamicObject implements java.io.Serializable {
     public Object get(String name) {
         Object v = values.get(name);
         DynamicProperty p = type.getProperty(name);
+        if (p == null && name.indexOf('.') > 0) {
+            return MemoryStore.value(this, name);
+        }
         if (p instanceof DynamicComplexProperty && v != null && !(v instanceof DynamicObject)) {
             DynamicObject ref = MemoryStore.get().find(((DynamicComplexProperty) p).getComplexType().getName(), v);
             if (ref != null) {
@@ -115,7 +118,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     private Object scalar(String name) {
-        Object v = values.get(name);
+        Object v = values.containsKey(name) ? values.get(name) : get(name);
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 }

@@ -77,6 +77,16 @@ class MRPCalcRunnerTest extends MRPTestEnv {
         assertEquals("编码“RES-R”资源模型（需求）未审核。", e.getMessage());
     }
 
+    @Test
+    void outputToSupplyOfAnotherEntity() {
+        // the supply model's output-to-supply transfer reads demand bills, not the planned orders
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(4002L, "mrp_resourceregister_cf");
+        model.set("outtosupply", 3001L);
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        MRPBizException e = assertThrows(MRPBizException.class, MRPTestEnv::startRun);
+        assertEquals("编码为“RES-S”的资源模型（供应）对应的输出转供应映射的源实体与编码为“RES-R”的资源模型（需求）的输出结果类型不一致。", e.getMessage());
+    }
+
     private static void setDemandLine(long billId, int line, String field, Object value) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "demandbill");
         bill.getDynamicObjectCollection("entryentity").get(line).set(field, value);
