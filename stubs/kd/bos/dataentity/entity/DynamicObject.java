@@ -26,8 +26,18 @@ public class DynamicObject implements java.io.Serializable {
         this(new DynamicObjectType(""));
     }
 
+    /**
+     * A record whose numbers, booleans and reference ids read as 0 or false until set.
+     */
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicComplexProperty) {
+                values.put(p.getName(), 0L);
+            } else if (Number.class.isAssignableFrom(p.getPropertyType()) || p.getPropertyType() == Boolean.class) {
+                values.put(p.getName(), ObjectConverter.convert(0, p.getPropertyType()));
+            }
+        }
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -52,7 +62,7 @@ public class DynamicObject implements java.io.Serializable {
             return MemoryStore.value(this, name);
         }
         if (p instanceof DynamicComplexProperty && v != null && !(v instanceof DynamicObject)) {
-            DynamicObject ref = MemoryStore.get().find(((DynamicComplexProperty) p).getComplexType().getName(), v);
+            DynamicObject ref = "0".equals(v.toString()) ? null : MemoryStore.get().find(((DynamicComplexProperty) p).getComplexType().getName(), v);
             if (ref != null) {
                 values.put(name, ref);
             }

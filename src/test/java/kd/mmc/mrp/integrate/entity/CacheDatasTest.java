@@ -30,11 +30,11 @@ class CacheDatasTest extends MRPTestEnv {
         IMRPEnvProvider env = startRun();
         assertArrayEquals(new String[] {"O2", "Plant Two"}, env.getOrgById("1002"));
         assertArrayEquals(new String[] {"", ""}, env.getOrgById("null"));
-        // unit KG: precision 2, rounding 4; no unit or an unknown one: 4 and 1
+        // unit KG: precision 2, rounding 4; no unit: 4 and 1; an unknown one reads as a new unit, precision 0
         assertEquals(Map.of(1, "2", 2, "4"), env.getUnit(2601L));
         assertEquals(Map.of(1, "2", 2, "4"), env.getUnit(2601L));
         assertEquals(Map.of(1, "4", 2, "1"), env.getUnit(null));
-        assertEquals(Map.of(1, "4", 2, "1"), env.getUnit(2699L));
+        assertEquals(Map.of(1, "0", 2, "1"), env.getUnit(2699L));
     }
 
     @Test

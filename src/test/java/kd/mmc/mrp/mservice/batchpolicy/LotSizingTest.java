@@ -123,13 +123,9 @@ class LotSizingTest extends BalanceTestEnv {
         assertEquals("PO000001", mapping.getRequire().getString(RequireField.__BATCHPOLICY_BILLNUMBER__.getName()));
         assertEquals("[27]", qtysOf(env.getRsMappings().get(PRODUCT)));
 
-        // without a base batch the direct policy orders the need as it is, with no surplus
-        RequireRowData other = row(8021L);
-        other.update(RequireField.BATCHINCQTY.getName(), ZERO);
-        other.update(RequireField.MINBATCHQTY.getName(), ZERO);
-        other.update(RequireField.MAXBATCHQTY.getName(), ZERO);
-        other.update(RequireField.PARTITIONQTY.getName(), ZERO);
-        other.update(RequireField.MATERIALATTR.getName(), 10040);
+        // MP-3 (O2) leaves out its lot sizes, which read as 0: without a base batch the direct
+        // policy orders the need as it is, with no surplus
+        row(8021L).update(RequireField.MATERIALATTR.getName(), 10040);
         RSMapping single = map(8021L, "31");
         new DirectBatchProcessor(env).splitOrdersByDirectLotPolicy(single, new HashMap<>());
         assertEquals(0, new BigDecimal(31).compareTo(single.getrQty()));
