@@ -1068,7 +1068,7 @@ public abstract class ResDataModel {
 	boolean isInvIsolation = false;
 	boolean allowdrop = true;
 	long traceDim = 1297144009797647360L;
-	if (strategyObj != null && strategyObj.getLong("id") > 0L) {
+	if (strategyObj != null && strategyObj.getLong("id") >= 0L) {
 	    DynamicObjectCollection traceway = strategyObj.getDynamicObjectCollection("traceway");
 	    for (DynamicObject trace : traceway) {
 		long id = trace.getLong("fbasedataid.id");
