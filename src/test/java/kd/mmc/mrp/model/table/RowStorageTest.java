@@ -22,7 +22,9 @@ import kd.bos.orm.MemoryStore;
 import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
 /**
  * Row storage of a run's tables, chosen by the env's settings (the MRP app's parameters).
@@ -126,6 +128,31 @@ class RowStorageTest extends MRPTestEnv {
         assertEquals("", map.get("billnumber"));
         assertEquals(0L, row.getLong(RequireField.BILLNUMBER.getName()));
         assertThrows(UnsupportedOperationException.class, () -> map.put("billnumber", "D-9"));
+    }
+
+    @Test
+    void tableWritesReachEveryStorage() {
+        String plan = RequireField.__MATERIALPLAN__.name();
+        String qty = SupplyField.QTY.getName();
+        String occupied = SupplyField.__IS_OCCUPIED__.name();
+        List<List<Object>> memRows = null;
+        for (String type : Arrays.asList("MEM-ONLY", "MEM-COMPRESS", "MEM-DISK")) {
+            IMRPEnvProvider env = start(type, 50);
+            env.loadRequireMaterialExtProps();
+            List<List<Object>> reqRows = rows(env.requireDatas());
+            if (memRows == null) {
+                memRows = reqRows;
+                assertEquals(3, new java.util.HashSet<>(column(env.requireDatas(), plan)).size());
+            }
+            assertEquals(memRows, reqRows, type);
+            SupplymentDataTable sup = env.supplyDatas();
+            sup.lock(Arrays.asList(0), 2);
+            sup.setValue(qty, 99, 0);
+            assertEquals(Arrays.asList(true, 2, 99), Arrays.asList(sup.getValue(occupied, 0),
+                sup.getValue(SupplyField.__REQUIRE_IDX__.name(), 0), sup.getValue(qty, 0)), type);
+            sup.unlock(Arrays.asList(0));
+            assertEquals(false, sup.getValue(occupied, 0), type);
+        }
     }
 
     /** Starts the run with the storage type and compression ratio (null: the default) set. */

@@ -284,7 +284,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 							Object oldVal = this.srcDatas.getDatas().get(i)[col.intValue()];
 							if (oldVal == null || (oldVal instanceof Number && ((Number) oldVal).intValue() == 0)) {
 								if (attr != null) {
-									this.srcDatas.getDatas().get(i)[col.intValue()] = attr;
+									this.srcDatas.getDatas().updateValue(i, col.intValue(), attr);
 								}
 								if (cd != null) {
 									cd.put((Comparable) attr, i);

@@ -129,7 +129,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
 	@Deprecated
 	public BOMStructDataTable() {
-		this.superBomDatas = new GridData("");
+		this.superBomDatas = new GridData("MEM-ONLY");
 		this.index.put(DefaultField.CommonField.MATERIAL.name(), new ColumnDatas());
 		this.index.put(BOMField.__METRICS_KEY__.name(), new ColumnDatas());
 	}
@@ -237,7 +237,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 							continue;
 						}
 						if (attr != null) {
-							row[col.intValue()] = attr;
+							srcDatas.getDatas().updateValue(i, col.intValue(), attr);
 						}
 						if (cd != null) {
 							cd.put((Comparable)attr, i);

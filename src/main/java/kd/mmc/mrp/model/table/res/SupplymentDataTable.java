@@ -169,8 +169,8 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
             Integer idx = iter.next();
 
             Object[] row = getSrcDatas().getDatas().get(idx);
-            row[getColIdx().get(DefaultField.SupplyField.__IS_OCCUPIED__.name())] = true;
-            row[getColIdx().get(DefaultField.SupplyField.__REQUIRE_IDX__.name())] = requireIdx; // 记录下被占用行的请求行号
+            getSrcDatas().getDatas().updateValue(idx, getColIdx().get(DefaultField.SupplyField.__IS_OCCUPIED__.name()), true);
+            getSrcDatas().getDatas().updateValue(idx, getColIdx().get(DefaultField.SupplyField.__REQUIRE_IDX__.name()), requireIdx); // 记录下被占用行的请求行号
 
             removedRows.set(idx);
         }
@@ -187,7 +187,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
             Integer idx = iter.next();
 
             Object[] row = getSrcDatas().getDatas().get(idx);
-            row[getColIdx().get(DefaultField.SupplyField.__IS_OCCUPIED__.name())] = false;
+            getSrcDatas().getDatas().updateValue(idx, getColIdx().get(DefaultField.SupplyField.__IS_OCCUPIED__.name()), false);
 
             removedRows.remove(idx);
         }
@@ -200,7 +200,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
     public void setValue(String colLabel, Object value, Integer idx) {
         Object[] row = getSrcDatas().getDatas().get(idx);
 
-        row[getColIdx().get(colLabel)] = value;
+        getSrcDatas().getDatas().updateValue(idx, getColIdx().get(colLabel), value);
     }
 
     @Override
