@@ -1,9 +1,11 @@
 // Stand-in for the planning module's inventory levels (reorder point / min-max settings): the entries of
 // the store's msplan_invlevel bills (createorg: ref bos_org; entry entryentity with seq: int, material:
-// ref bd_material, and any further base-data fields as dimensions keyed by their referenced entity; the
+// ref bd_material, planmode: the plan mode "C" reorder point or "D" min/max, reorderpoint, max, min: decimal,
+// isincluderequire: boolean, and any further base-data fields as dimensions keyed by their referenced entity; the
 // "bos_org" dimension is the bill's createorg unless the entry has its own).
 package kd.mpscmm.msplan.business.inventory;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,7 +39,8 @@ public class InvLevel {
             }
         }
         StringBuilder select = new StringBuilder("id,createorg.id createorg,entryentity.id entryid,entryentity.seq seq,"
-                + "entryentity.material.id material");
+                + "entryentity.material.id material,entryentity.planmode planmode,entryentity.reorderpoint reorderpoint,"
+                + "entryentity.max max,entryentity.min min,entryentity.isincluderequire isincluderequire");
         for (String field : dimFields.values()) {
             select.append(",entryentity.").append(field).append(".id ").append(field);
         }
@@ -46,13 +49,15 @@ public class InvLevel {
                 continue;
             }
             Map<String, Object> dims = new HashMap<>();
-            dims.put("bos_org", row.get("createorg"));
+            dims.put("bos_org", row.getLong("createorg"));
             for (Map.Entry<String, String> dim : dimFields.entrySet()) {
                 if (row.get(dim.getValue()) != null) {
                     dims.put(dim.getKey(), row.get(dim.getValue()));
                 }
             }
-            entries.add(new InvLevelEntry(row.getLong("id"), row.getLong("entryid"), row.getInt("seq"), row.get("material"), dims));
+            entries.add(new InvLevelEntry(row.getLong("id"), row.getLong("entryid"), row.getInt("seq"), row.get("material"), dims,
+                    row.getString("planmode"), (BigDecimal) row.get("reorderpoint"), (BigDecimal) row.get("max"),
+                    (BigDecimal) row.get("min"), row.getBoolean("isincluderequire")));
         }
     }
 

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.mmc.mrp.framework.CalEnv;
 import kd.mmc.mrp.framework.cache.MRPRedisStore;
+import kd.mmc.mrp.model.enums.strategy.MaterialPlanMode;
 import kd.mmc.mrp.utils.MRPUtil;
 import kd.mpscmm.msplan.business.inventory.InvLevel;
 import kd.mpscmm.msplan.business.inventory.InvLevelEntry;
@@ -22,6 +23,8 @@ import kd.mpscmm.msplan.business.inventory.InvLevelEntry;
 public class InventoryModel {
 
     private static final String ENTITY = "msplan_invlevel";
+
+    private static final String REDIS_INV = "mpList_inv";
 
     private final CalEnv env;
 
@@ -65,9 +68,9 @@ public class InventoryModel {
         }
     }
 
-    /** 有效仓库物料的库存等级 */
+    /** 有效仓库物料的库存等级：计划方案需求组织的库存等级 */
     public InvLevel getInvLevelAll() {
-        return null;
+        return getInvLevel();
     }
 
     /** 扩展维度，返回副本 */
@@ -76,19 +79,34 @@ public class InventoryModel {
         return new ArrayList<>(extendDimensions);
     }
 
+    /** 分录的计划方式是否为方案计算的补货点或最大最小库存 */
     public boolean matchType(InvLevelEntry entry) {
-        throw new UnsupportedOperationException("inventory levels are not loaded");
+        PlanModel planModel = env.getService(PlanModel.class);
+        return planModel.isReorderPoint() && MaterialPlanMode.REORDERPOINT.getValue().equalsIgnoreCase(entry.getPlanMode())
+                || planModel.isMaxMinInventory() && MaterialPlanMode.MAXANDMININV.getValue().equalsIgnoreCase(entry.getPlanMode());
     }
 
+    /** 库存等级分录转为物料计划信息 */
     public static HashMap<String, Object> invToMap(InvLevelEntry entry, Long org, Long material) {
-        throw new UnsupportedOperationException("inventory levels are not loaded");
+        HashMap<String, Object> info = new HashMap<>(8);
+        info.put("createorg", org);
+        info.put("planmode", entry.getPlanMode());
+        info.put("reorderpoint", entry.getReorderPoint());
+        info.put("max", entry.getMax());
+        info.put("min", entry.getMin());
+        info.put("isincluderequire", entry.isIncludeRequire());
+        info.put("inv_not_allow_strategy", Boolean.TRUE);
+        return info;
     }
 
+    /** 库存等级物料的key，同物料计划信息的key */
     public String getCacheKey(String org, String material, InvLevelEntry entry) {
-        throw new UnsupportedOperationException("inventory levels are not loaded");
+        ResDataModelCollection resDataModelCollection = env.getService(ResDataModelCollection.class);
+        return resDataModelCollection.getMaterialPlanKeys(material, org, entry);
     }
 
+    /** 缓存库存等级物料 */
     public void cacheMt(MRPRedisStore dstore, Map<String, Boolean> invMap) {
-        throw new UnsupportedOperationException("inventory levels are not loaded");
+        dstore.mapMSet(REDIS_INV, invMap);
     }
 }

@@ -12,10 +12,12 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.RequireRowData;
@@ -105,6 +107,25 @@ class InvLevelRequireTest extends MRPTestEnv {
         assertTrue(InvPlanUtil.isNewCreateSupplyBill(env, env.supplyDatas().fetchRow(0)));
         env.supplyDatas().updateValue(SupplyField.BILLNUMBER.getName(), 0, "S-009");
         assertFalse(InvPlanUtil.isNewCreateSupplyBill(env, env.supplyDatas().fetchRow(0)));
+    }
+
+    @Test
+    void inventoryLevelsGiveTheirDemandsPlanInfo() {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(6001L, "mrp_planscheme");
+        plan.set("ismaxmininv", true);
+        SaveServiceHelper.save(new DynamicObject[] {plan});
+        for (boolean calc : new boolean[] {false, true}) {
+            MemoryStore.get().section("params").getJSONObject("0MBBBZ1L5IAW").put(EnvCfgItem.INV_LEVEL_CALC.name(), calc);
+            IMRPEnvProvider env = startReorderPointRun();
+            // M-P's demand in warehouse 301; the later entry for warehouse 302 (min 1, max 2) has no demand
+            int p = row(env, 8011L);
+            env.requireDatas().updateValue(RequireField.WAREHOUSE.getName(), p, 301L);
+            env.loadRequireMaterialExtProps();
+            int c = row(env, 8012L);
+            assertEquals(calc ? BigDecimal.valueOf(20) : null, env.requireDatas().getValue(RequireField.MIN.getName(), p));
+            assertEquals(calc ? BigDecimal.valueOf(50) : null, env.requireDatas().getValue(RequireField.MAX.getName(), p));
+            assertEquals(calc ? BigDecimal.valueOf(12) : null, env.requireDatas().getValue(RequireField.REORDERPOINT.getName(), c));
+        }
     }
 
     private static int row(IMRPEnvProvider env, long entryId) {
