@@ -96,8 +96,9 @@ class BomStructTest extends BomTestBase {
     @Test
     void bomSharingByControlStrategy() {
         BOMStructDataTable bom = startRun().bomDatas();
+        // strategy 5: shared with every org
         assertTrue(bom.isUsableBom(9001L, ORG1));
-        assertFalse(bom.isUsableBom(9001L, ORG2));
+        assertTrue(bom.isUsableBom(9001L, ORG2));
         // strategies 1, 2 and 6 wait for the batch
         assertFalse(bom.isUsableBom(9103L, ORG2));
         bom.batchRefreshShareSettings();
