@@ -339,6 +339,31 @@ public class MemoryStore {
         return copy;
     }
 
+    /**
+     * A restore point: running it puts the records and plain tables back as they are now.
+     */
+    public synchronized Runnable restorePoint() {
+        Map<String, Map<Object, DynamicObject>> saved = new HashMap<>();
+        records.forEach((entity, map) -> {
+            Map<Object, DynamicObject> copies = new LinkedHashMap<>();
+            map.forEach((pk, record) -> copies.put(pk, copy(record)));
+            saved.put(entity, copies);
+        });
+        JSONObject tables = section("tables");
+        Map<String, List<Object>> savedTables = new HashMap<>();
+        tables.forEach((table, rows) -> savedTables.put(table, new ArrayList<>((JSONArray) rows)));
+        return () -> {
+            synchronized (this) {
+                records.clear();
+                records.putAll(saved);
+                savedTables.forEach((table, rows) -> {
+                    tables.getJSONArray(table).clear();
+                    tables.getJSONArray(table).addAll(rows);
+                });
+            }
+        };
+    }
+
     // ---- queries
 
     /**
