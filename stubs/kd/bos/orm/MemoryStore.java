@@ -676,8 +676,13 @@ public class MemoryStore {
         }
     }
 
+    /** Mirrors a plain table: the columns declared in the section "columns", then those of its rows. */
     private void mirrorTable(Connection c, String table, JSONArray rows, List<Runnable> writeBacks) throws Exception {
         List<String> columns = new ArrayList<>();
+        JSONArray declared = section("columns").getJSONArray(table);
+        for (int i = 0; declared != null && i < declared.size(); i++) {
+            columns.add(declared.getString(i).toLowerCase());
+        }
         for (int i = 0; i < rows.size(); i++) {
             for (String column : rows.getJSONObject(i).keySet()) {
                 if (!columns.contains(column.toLowerCase())) {

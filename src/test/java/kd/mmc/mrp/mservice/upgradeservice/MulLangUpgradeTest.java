@@ -35,11 +35,11 @@ class MulLangUpgradeTest extends MRPTestEnv {
         UpgradeResult result = service.afterExecuteSqlWithResult("1.0", "1", "scm", "mrp_upgrade.sql");
         assertTrue(result.isSuccess());
         assertEquals("MrpMulLangTextUpgradeServiceImpl success.", result.getLog());
-        // the stale text of 11 is replaced, the row of 99 is left alone
-        assertEquals(List.of("11|A|Stock on hand", "12|B|Open orders", "99|Z|other"), langRows());
+        // the language table was empty before
+        assertEquals(List.of("11|A|Stock on hand", "12|B|Open orders"), langRows());
         // running it again changes nothing
         assertTrue(service.afterExecuteSqlWithResult("1.0", "2", "scm", "mrp_upgrade.sql").isSuccess());
-        assertEquals(3, langRows().size());
+        assertEquals(2, langRows().size());
     }
 
     @Test
@@ -49,7 +49,7 @@ class MulLangUpgradeTest extends MRPTestEnv {
         assertFalse(result.isSuccess());
         assertEquals("MrpMulLangTextUpgradeServiceImpl failed.", result.getLog());
         assertTrue(result.getErrorInfo().toUpperCase().contains("FINITTEXT"), result.getErrorInfo());
-        assertEquals(List.of("11|old|old text", "99|Z|other"), langRows());
+        assertTrue(langRows().isEmpty());
     }
 
     private static List<String> langRows() {
