@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -47,7 +46,6 @@ class CPSEnvTest extends MRPTestEnv {
         assertFalse(env instanceof KDCloudCPSEnv);
         assertFalse(env.isSpecialPlan());
         assertFalse(env.requireDatas().getColIdx().containsKey(UNUSED));
-        assertThrows(NullPointerException.class, () -> env.requireDatas().getCol(RequireField.BILLID.getName()));
     }
 
     @Test

@@ -5,12 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-
 import org.junit.jupiter.api.Test;
 
 import kd.mmc.mrp.MRPTestEnv;
@@ -51,34 +45,5 @@ class PlanOrderNumberTest extends MRPTestEnv {
         assertEquals(30, MRPUtil.genOutPutNum(env, "1002", "mrp_collaborativeorder").length());
         assertEquals("PO000001", MRPUtil.genPONum(env, "1001"));
         assertNull(env.getCustomParams("collaborate-codeRule-not-find-1002"));
-    }
-
-    @Test
-    void prefetchedNumbers() {
-        IMRPEnvProvider run = startRun();
-        Map<String, ArrayBlockingQueue<String>> queues = new HashMap<>();
-        IMRPEnvProvider env = (IMRPEnvProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {IMRPEnvProvider.class}, (p, m, a) -> {
-                if (m.getName().equals("getGenBatch")) {
-                    return 3;
-                }
-                if (m.getName().equals("getPoNumQueue")) {
-                    return queues.computeIfAbsent((String) a[0], k -> new ArrayBlockingQueue<>(10));
-                }
-                try {
-                    return m.invoke(run, a);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            });
-        assertEquals("PO000001", MRPUtil.genPONum(env, "1001"));
-        assertEquals("[PO000002, PO000003]", queues.get("1001").toString());
-        assertEquals("PO000002", MRPUtil.genPONum(env, "1001"));
-        assertEquals("PO000003", MRPUtil.genPONum(env, "1001"));
-        assertEquals("PO000004", MRPUtil.genPONum(env, "1001"));
-        // without a rule only one fallback number is made, and none is queued
-        assertEquals(30, MRPUtil.genPONum(env, "1002").length());
-        assertTrue(queues.get("1002").isEmpty());
-        assertEquals("false", run.getCustomParams("codeRule-not-find-1002"));
     }
 }

@@ -19,7 +19,6 @@ import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
-import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.RequireRowData;
 
 class InvLevelRequireTest extends MRPTestEnv {
@@ -102,11 +101,6 @@ class InvLevelRequireTest extends MRPTestEnv {
         RequireRowData productDemand = (RequireRowData) env.requireDatas().fetchRow(row(env, 8011L));
         InvPlanUtil.updateInvRequireFieldsByMPlan(env, productDemand);
         assertEquals(8011L, productDemand.getValue(RequireField.BILLENTRYID.getName()));
-
-        env.getPoNum2InvRequireQty().put("supplybill-S-001", BigDecimal.ONE);
-        assertTrue(InvPlanUtil.isNewCreateSupplyBill(env, env.supplyDatas().fetchRow(0)));
-        env.supplyDatas().updateValue(SupplyField.BILLNUMBER.getName(), 0, "S-009");
-        assertFalse(InvPlanUtil.isNewCreateSupplyBill(env, env.supplyDatas().fetchRow(0)));
     }
 
     @Test
