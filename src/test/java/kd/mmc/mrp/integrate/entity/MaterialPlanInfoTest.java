@@ -3,6 +3,7 @@ package kd.mmc.mrp.integrate.entity;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.Set;
@@ -13,7 +14,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.MRPTestEnv;
+import kd.mmc.mrp.common.consts.PlanScopeRelationConst;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
+import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.model.table.utils.DataBalanceUtil;
 
 class MaterialPlanInfoTest extends MRPTestEnv {
 
@@ -54,6 +61,34 @@ class MaterialPlanInfoTest extends MRPTestEnv {
         SaveServiceHelper.save(new DynamicObject[] {plan});
         IMRPEnvProvider env = startRun();
         assertEquals(Set.of("2001", "2002", "2003", "2005"), env.getEnableMaterialIds());
+    }
+
+    @Test
+    void planScopeRelations() {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(6001L, "mrp_planscheme");
+        plan.set("isenableplanscope", true);
+        SaveServiceHelper.save(new DynamicObject[] {plan});
+        IMRPEnvProvider env = startRun();
+        // O2's scope 43 brings in M-5 with its MPS plan MP-7
+        assertTrue(env.getEnableMaterialIds().contains("2005"));
+        assertTrue(env.<MtPlanInfoModel>getService(MtPlanInfoModel.class).getEnabledMaterialPlanIds().contains("2107"));
+        // O1's scope 41 is enabled for M-P, scope 42 is not: demands 8011 and 8012 (made M-P)
+        RequirementDataTable req = env.requireDatas();
+        for (int i = 0; i < req.size(); i++) {
+            Object entry = req.getValue(RequireField.BILLENTRYID.getName(), i);
+            req.updateValue(RequireField.PLANSCOPE.getName(), i, Long.valueOf(8011L).equals(entry) ? 41L : 42L);
+            req.updateValue(RequireField.MATERIAL.getName(), i, PRODUCT);
+        }
+        env.loadRequireMaterialExtProps();
+        for (int i = 0; i < req.size(); i++) {
+            Object entry = req.getValue(RequireField.BILLENTRYID.getName(), i);
+            assertEquals(Long.valueOf(8011L).equals(entry) ? 2101L : null, req.getValue(RequireField.__MATERIALPLAN__.getName(), i));
+        }
+        // a supply in scope 41's warehouse 33 takes scope 41
+        RowData supply = env.supplyDatas().fetchRow(0);
+        supply.update(SupplyField.WAREHOUSE.getName(), 33L);
+        assertEquals(41L, DataBalanceUtil.getSupplyPlanScope(env, null, ORG1, "2001", true,
+            PlanScopeRelationConst.getRedisPlanScopeRelationKey("1001", "2001"), supply));
     }
 
     @Test
