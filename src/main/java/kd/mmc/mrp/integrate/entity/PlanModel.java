@@ -1,5 +1,6 @@
 package kd.mmc.mrp.integrate.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +60,8 @@ public class PlanModel implements IResDataInfo {
             InvSupplyStruct inv = new InvSupplyStruct();
             inv.setRatio(row.getBigDecimal("ratio"));
             inv.setPriority(row.getBigDecimal("priority"));
+            inv.setCenterWarehouseId(refKey(row, "centerwarehouse"));
+            inv.setCenterLocationId(refKey(row, "centerlocation"));
             for (DynamicObject wh : row.getDynamicObjectCollection("warehouseentry")) {
                 inv.getInvWareHouses().add(new InvWareHouseStruct(refKey(wh, "warehouse"), refKey(wh, "location"),
                         wh.getBoolean("iswaste"), wh.getBigDecimal("priority")));
@@ -68,6 +71,12 @@ public class PlanModel implements IResDataInfo {
                         mt.getBigDecimal("ratio"), mt.getBigDecimal("priority")));
             }
             priorityRelations.get(String.valueOf(refId(row, "requireorg"))).getInvSupplys().put(refKey(row, "supplyorg"), inv);
+            // 中心仓（仓库\u0001仓位）：其下各供应组织的供应仓库
+            if (inv.getCenterWarehouseId() != null) {
+                centerWarehouse.computeIfAbsent(inv.getCenterWarehouseId() + '\u0001'
+                        + (inv.getCenterLocationId() == null ? "" : inv.getCenterLocationId()), k -> new ArrayList<>())
+                        .addAll(inv.getInvWareHouses());
+            }
         }
         this.orgs = getIds(plan, "invorgs");
         this.orgs.addAll(requireOrgs);

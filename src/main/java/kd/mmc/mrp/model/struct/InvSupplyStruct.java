@@ -47,8 +47,16 @@ public class InvSupplyStruct implements Serializable {
         return centerWarehouseId;
     }
 
+    public void setCenterWarehouseId(String centerWarehouseId) {
+        this.centerWarehouseId = centerWarehouseId;
+    }
+
     public String getCenterLocationId() {
         return centerLocationId;
+    }
+
+    public void setCenterLocationId(String centerLocationId) {
+        this.centerLocationId = centerLocationId;
     }
 
     public Map<String, MaterialStruct> getMaterials() {

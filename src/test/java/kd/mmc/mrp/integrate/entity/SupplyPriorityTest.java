@@ -155,6 +155,22 @@ class SupplyPriorityTest extends MRPTestEnv {
         assertTrue(rdmc.isWarehouseDataHavScope(notMrp, inv, 302L, "2002", false, new HashSet<>()));
     }
 
+    @Test
+    void centreWarehouseAddsItsWarehouses() {
+        IMRPEnvProvider env = run();
+        SupplymentDataTable sup = env.supplyDatas();
+        int row = rows(sup).get(1);
+        stock(sup, row);
+        sup.updateValue(SupplyField.WAREHOUSE.getName(), row, 302L);
+        // O1's centre warehouse 401 also holds warehouse 302 of O2's own supply
+        Object[] values = sup.getSrcDatas().getDatas().get(row);
+        ResDataModelCollection rdmc = env.getService(ResDataModelCollection.class);
+        for (boolean checkCenterWarehouse : new boolean[] {false, true}) {
+            assertEquals(checkCenterWarehouse, rdmc.isStorageSupplyMatch(sup, struct(env, ORG1), new InvRealBalanceStruct(env, sup.getColIdx(), values),
+                values, checkCenterWarehouse, env.getService(PlanModel.class), row, new ArrayList<>()));
+        }
+    }
+
     private static boolean match(IMRPEnvProvider env, ResDataModelCollection rdmc, SupplymentDataTable sup, SupplyStruct struct, PlanModel plan,
             int row, List<PriorityStruct> prioritys) {
         Object[] values = sup.getSrcDatas().getDatas().get(row);
