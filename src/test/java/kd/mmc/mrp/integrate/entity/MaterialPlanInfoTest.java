@@ -69,10 +69,10 @@ class MaterialPlanInfoTest extends MRPTestEnv {
         plan.set("isenableplanscope", true);
         SaveServiceHelper.save(new DynamicObject[] {plan});
         IMRPEnvProvider env = startRun();
-        // O2's scope 43 brings in M-5 with its MPS plan MP-7
-        assertTrue(env.getEnableMaterialIds().contains("2005"));
+        // O2's scope 43 brings in material 2005 with its MPS plan MP-7
+        assertEquals(Set.of("2001", "2002", "2003", "2005"), env.getEnableMaterialIds());
         assertTrue(env.<MtPlanInfoModel>getService(MtPlanInfoModel.class).getEnabledMaterialPlanIds().contains("2107"));
-        // O1's scope 41 is enabled for M-P, scope 42 is not: demands 8011 and 8012 (made M-P)
+        // O1's scope 41 is enabled for M-P, scope 42 is not: all demands made M-P, 8011 in scope 41, the others in 42
         RequirementDataTable req = env.requireDatas();
         for (int i = 0; i < req.size(); i++) {
             Object entry = req.getValue(RequireField.BILLENTRYID.getName(), i);
