@@ -39,6 +39,7 @@ import kd.mmc.mrp.integrate.entity.PlanScopeModel;
 import kd.mmc.mrp.integrate.entity.ResDataModel;
 import kd.mmc.mrp.integrate.entity.ResDataModelCollection;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
@@ -55,6 +56,7 @@ import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.model.table.utils.DataBalanceUtil;
 import kd.mmc.mrp.model.wrapper.FieldMapping;
 import kd.mmc.mrp.utils.MRPUtil;
 import kd.mmc.mrp.vo.MergeCycleVo;
@@ -254,12 +256,12 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
 
     @Override
     public Object getTolerOfForward() {
-        throw new UnsupportedOperationException();
+        return planModel().getTolerOfForward();
     }
 
     @Override
     public Object getTolerOfDelay() {
-        throw new UnsupportedOperationException();
+        return planModel().getTolerOfDelay();
     }
 
     @Override
@@ -421,6 +423,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     @Override
     public BOMStructDataTable createBOMDatas(IMRPExecuteLogRecorder recorder) {
         tables().getBom().fetchDatas(recorder, this);
+        bomDatas().genOrderBomByConfig();
+        bomDatas().batchRefreshShareSettings();
         return bomDatas();
     }
 
@@ -428,7 +432,25 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     public int createRequireDatas(IMRPExecuteLogRecorder recorder) {
         int rowCount = tables().getRequire().fetchDatas(recorder, this);
         restoreFetchedDatas(requireDatas(), true);
+        cacheRequireConfigs();
         return rowCount;
+    }
+
+    /**
+     * 需求的配置号按物料写入运行缓存（配置号-供应组织，无供应组织时取需求组织），供BOM表生成订单BOM
+     */
+    private void cacheRequireConfigs() {
+        Map<String, Set<String>> configs = new HashMap<>();
+        for (int i = 0; i < requireDatas().size(); i++) {
+            RequireRowData row = requireDatas().fetchRow(i);
+            long config = MRPUtil.convert(row.getValue(RequireField.CONFIGUREDCODE.getName()), 0L);
+            if (config > 0L) {
+                configs.computeIfAbsent(String.valueOf(row.getValue(RequireField.MATERIAL.getName())),
+                    k -> new HashSet<>()).add(config + "-" + DataBalanceUtil.getPlanScopeRequireOrg(row));
+            }
+        }
+        configs.forEach((materialId, values) -> MRPCacheManager.getInst().putSubData(this,
+            MRPRuntimeConsts.getRequireConfigKey(mrpContextId), materialId, JSON.toJSONString(values)));
     }
 
     @Override

@@ -62,6 +62,22 @@ class MRPCalcRunnerTest extends MRPTestEnv {
     }
 
     @Test
+    void supplyAndBomRowsWithoutRequiredValues() {
+        DynamicObject supply = BusinessDataServiceHelper.loadSingle(SUPPLY1, "supplybill");
+        supply.getDynamicObjectCollection("entryentity").get(0).set("date", null);
+        DynamicObject bom = BusinessDataServiceHelper.loadSingle(9001L, "bom");
+        bom.set("createorg", null);
+        SaveServiceHelper.save(new DynamicObject[] {supply, bom});
+        IMRPEnvProvider env = startRun();
+        // a supply line without date and a BOM without create org: kept out, with an error log record each
+        assertEquals(0, env.supplyDatas().size());
+        assertEquals(0, env.bomDatas().size());
+        DynamicObjectCollection logs = QueryServiceHelper.query("msplan_mrpcalc_errorlog", "type",
+            new QFilter[] {new QFilter("runlogno", "=", "RL-0001")});
+        assertEquals(Set.of("S", "B"), Set.of(logs.get(0).getString("type"), logs.get(1).getString("type")));
+    }
+
+    @Test
     void demandOrgWithoutCalendar() {
         DeleteServiceHelper.delete("mpdm_plancalendar", new QFilter[] {new QFilter("org", "=", ORG2)});
         MRPBizException e = assertThrows(MRPBizException.class, MRPTestEnv::startRun);

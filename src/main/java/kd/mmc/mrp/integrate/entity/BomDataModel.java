@@ -67,6 +67,10 @@ public class BomDataModel extends ResDataModel {
                 bomDatas.getColIdx().put(field.getName(), size++);
             }
         }
+        // not-nullable columns
+        bomDatas.getNotNullableColMap().put(DefaultField.BOMField.MATERIAL.getName(), Long.class);
+        bomDatas.getNotNullableColMap().put(DefaultField.BOMField.BOMID.getName(), Long.class);
+        bomDatas.getNotNullableColMap().put(DefaultField.BOMField.PRODUCTORGUNIT.getName(), Long.class);
     }
 
     public boolean isFake() {

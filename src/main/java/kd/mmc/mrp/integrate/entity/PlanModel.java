@@ -179,6 +179,16 @@ public class PlanModel implements IResDataInfo {
         return plan.getInt("supplydelay");
     }
 
+    /** 提前容差（天），未设置时为0 */
+    public int getTolerOfForward() {
+        return plan.getInt("leadadvance");
+    }
+
+    /** 延后容差（天），未设置时为0 */
+    public int getTolerOfDelay() {
+        return plan.getInt("delaytolerance");
+    }
+
     /** 计划展望期（工作日） */
     public int getPlanOutLook() {
         return plan.getInt("planoutlook");

@@ -1,5 +1,6 @@
 package kd.mmc.mrp.integrate.entity;
 
+import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -64,6 +65,12 @@ public class SupplyDataModel extends ResDataModel {
                 supplyDatas.getColIdx().put(field.getName(), size++);
             }
         }
+        // not-nullable columns
+        supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.MATERIAL.getName(), Long.class);
+        supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.BILLID.getName(), Long.class);
+        supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.QTY.getName(), BigDecimal.class);
+        supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.SUPPLYORGUNIT.getName(), Long.class);
+        supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.DATE.getName(), Long.class);
     }
 
     @Override

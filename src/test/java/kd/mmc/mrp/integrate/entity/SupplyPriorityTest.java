@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -18,12 +20,15 @@ import kd.mmc.mrp.MRPTestEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.mservice.MRPCalcRunner;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.struct.InvRealBalanceStruct;
 import kd.mmc.mrp.model.struct.InvSupplyStruct;
 import kd.mmc.mrp.model.struct.PriorityStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
+import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 class SupplyPriorityTest extends MRPTestEnv {
 
@@ -169,6 +174,32 @@ class SupplyPriorityTest extends MRPTestEnv {
             assertEquals(checkCenterWarehouse, rdmc.isStorageSupplyMatch(sup, struct(env, ORG1), new InvRealBalanceStruct(env, sup.getColIdx(), values),
                 values, checkCenterWarehouse, env.getService(PlanModel.class), row, new ArrayList<>()));
         }
+    }
+
+    @Test
+    void forwardToleranceOfPlanOrRequirement() {
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(6002L, PlanModel.ENTITY);
+        scheme.set("leadadvance", 2);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        IMRPEnvProvider env = run();
+        SupplymentDataTable sup = env.supplyDatas();
+        List<Integer> rows = rows(sup).subList(0, 2);
+        sup.updateValue(SupplyField.DATE.getName(), rows.get(0), day(12));
+        sup.updateValue(SupplyField.DATE.getName(), rows.get(1), day(13));
+        RequireRowData require = env.requireDatas().fetchRow(0);
+        require.update(RequireField.DATE.getName(), day(10));
+        // the plan's tolerance of 2 days, then the requirement's own of 3
+        List<Integer> kept = new ArrayList<>(rows);
+        MRPUtil.isUseEnableOrder(env, sup, kept, require);
+        assertEquals(rows.subList(0, 1), kept);
+        require.update(RequireField.TOLER_OF_FORWARD.getName(), 3);
+        kept = new ArrayList<>(rows);
+        MRPUtil.isUseEnableOrder(env, sup, kept, require);
+        assertEquals(rows, kept);
+    }
+
+    private static long day(int february) {
+        return LocalDate.of(2026, 2, february).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private static boolean match(IMRPEnvProvider env, ResDataModelCollection rdmc, SupplymentDataTable sup, SupplyStruct struct, PlanModel plan,

@@ -68,7 +68,6 @@ class BomStructTest extends BomTestBase {
         IMRPEnvProvider env = startRun();
         BOMStructDataTable bom = env.bomDatas();
         // no configured codes: the super BOM rows join the table unchanged
-        bom.genOrderBomByConfig();
         List<Integer> boms = bom.getCol(BOMField.MATERIAL.getName()).get(PRODUCT);
         assertEquals(7, boms.size());
         assertEquals(entryRow(bom, 9131L), bom.searchBOM(boms, require(env, 8021L)));
@@ -99,9 +98,7 @@ class BomStructTest extends BomTestBase {
         // strategy 5: shared with every org
         assertTrue(bom.isUsableBom(9001L, ORG1));
         assertTrue(bom.isUsableBom(9001L, ORG2));
-        // strategies 1, 2 and 6 wait for the batch
-        assertFalse(bom.isUsableBom(9103L, ORG2));
-        bom.batchRefreshShareSettings();
+        // strategies 1, 2 and 6, resolved by the run's BOM step
         assertTrue(bom.isUsableBom(9103L, ORG2));
         assertFalse(bom.isUsableBom(9103L, ORG1));
         assertTrue(bom.isUsableBom(9102L, ORG1));

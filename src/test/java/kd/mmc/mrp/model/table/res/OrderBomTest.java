@@ -17,13 +17,15 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.cache.MRPCacheManager;
-import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
+import kd.mmc.mrp.model.table.GridData;
 import kd.mmc.mrp.mservice.GenOrderBomService;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -31,12 +33,16 @@ class OrderBomTest extends BomTestBase {
 
     @Test
     void orderBomsFromConfiguredCodes() {
-        IMRPEnvProvider env = startRun();
-        // CFG-1 (M-C 3/2, M-S 1/3 configured by CFG-2), CFG-2 (M-R 2/1) and a code the configurator does not know
-        MRPCacheManager.getInst().putSubData(env, MRPRuntimeConsts.getRequireConfigKey(env.getMRPContextId()), "1",
-            JSON.toJSONString(List.of("9501-1001", "9502-1001", "9599-1001")));
-        BOMStructDataTable bom = env.bomDatas();
-        bom.genOrderBomByConfig();
+        // demand lines of D-003 (O1) with CFG-1 (M-C 3/2, M-S 1/3 configured by CFG-2), CFG-2 (M-R 2/1) and a code
+        // the configurator does not know
+        map(3001L, "configuredcode", "entryentity.configuredcode");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(8003L, "demandbill");
+        long[] codes = {9501L, 9502L, 9599L};
+        for (int i = 0; i < codes.length; i++) {
+            bill.getDynamicObjectCollection("entryentity").get(i).set("configuredcode", codes[i]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        BOMStructDataTable bom = startRun().bomDatas();
         assertNull(bom.getSuperBomDatas());
         Map<Long, List<Integer>> byCode = new HashMap<>();
         int zipRows = 0;
@@ -82,7 +88,7 @@ class OrderBomTest extends BomTestBase {
         int row = entryRow(bom, 9111L);
         // CFG-3 chooses BOM-C's entry (in the table, not a super BOM) and an entry that exists nowhere
         Map<Long, List<Long>> roots = GenOrderBomService.genOrderBomBySingleConfigCode(env, "model_mmc", ORG1, null, null,
-            List.of(9503L), bom.getSuperBomDatas().getDatas(), new HashMap<>(), bom, bom.getColIdx(), new HashSet<>());
+            List.of(9503L), new GridData(env).getDatas(), new HashMap<>(), bom, bom.getColIdx(), new HashSet<>());
         assertEquals(1, roots.get(9503L).size());
         assertEquals(size, bom.size());
         assertEquals(roots.get(9503L).get(0).longValue(), longValue(bom, BOMField.BOMID, row));
