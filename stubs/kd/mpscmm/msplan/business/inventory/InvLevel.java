@@ -51,7 +51,7 @@ public class InvLevel {
             Map<String, Object> dims = new HashMap<>();
             dims.put("bos_org", row.getLong("createorg"));
             for (Map.Entry<String, String> dim : dimFields.entrySet()) {
-                if (row.get(dim.getValue()) != null) {
+                if (row.get(dim.getValue()) != null && !"0".equals(row.getString(dim.getValue()))) {
                     dims.put(dim.getKey(), row.get(dim.getValue()));
                 }
             }

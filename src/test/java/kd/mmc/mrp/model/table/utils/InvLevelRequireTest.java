@@ -118,7 +118,7 @@ class InvLevelRequireTest extends MRPTestEnv {
             int c = row(env, 8012L);
             assertEquals(calc ? BigDecimal.valueOf(20) : null, env.requireDatas().getValue(RequireField.MIN.getName(), p));
             assertEquals(calc ? BigDecimal.valueOf(50) : null, env.requireDatas().getValue(RequireField.MAX.getName(), p));
-            assertEquals(calc ? BigDecimal.valueOf(12) : null, env.requireDatas().getValue(RequireField.REORDERPOINT.getName(), c));
+            assertEquals(calc ? BigDecimal.valueOf(12) : BigDecimal.ZERO, env.requireDatas().getValue(RequireField.REORDERPOINT.getName(), c));
         }
     }
 
