@@ -1,6 +1,5 @@
 package kd.mmc.mrp.integrate.entity;
 
-import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -68,7 +67,6 @@ public class SupplyDataModel extends ResDataModel {
         // not-nullable columns
         supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.MATERIAL.getName(), Long.class);
         supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.BILLID.getName(), Long.class);
-        supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.QTY.getName(), BigDecimal.class);
         supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.SUPPLYORGUNIT.getName(), Long.class);
         supplyDatas.getNotNullableColMap().put(DefaultField.SupplyField.DATE.getName(), Long.class);
     }
