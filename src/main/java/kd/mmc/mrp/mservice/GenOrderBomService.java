@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.cache.CacheFactory;
@@ -88,21 +90,29 @@ public class GenOrderBomService {
 		} else {
 			ExecutorService service = ThreadPools.newExecutorService("mrprunner-configurecode-expand-pool: " + mrpCtx.getMRPContextId(),
 					(Integer) mrpCtx.getCfgValue(EnvCfgItem.MRP_THREAD_COUNT));
+			List<Future<?>> futures = new ArrayList<>(configCodes.size());
 			for (Map.Entry<Long, Set<Long>> entry : configCodes.entrySet()) {
-				service.submit(new Runnable() {
+				futures.add(service.submit(new Runnable() {
 					@Override
 					public void run() {
 						genOrderBomBySingleConfigCode(mrpCtx, "model_mmc", entry.getKey(), null,
 								null, new ArrayList<>(entry.getValue()), superBomDatas, superBomId2Idx,
 								bomStructTable, columnsNFIdx, existBomEntryIds);
 					}
-				});
+				}));
 			}
 			service.shutdown();
 			try {
-				// Waits at most MQ_TIMEOUT seconds for all org tasks.
-				service.awaitTermination((Long) mrpCtx.getCfgValue(EnvCfgItem.MQ_TIMEOUT), TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
+				// Waits at most MQ_TIMEOUT seconds for all org tasks; a task still running then, or
+				// one that failed, fails the expansion.
+				if (!service.awaitTermination((Long) mrpCtx.getCfgValue(EnvCfgItem.MQ_TIMEOUT), TimeUnit.SECONDS)) {
+					service.shutdownNow();
+					throw new RuntimeException("mrprunner-configurecode-expand-timeout");
+				}
+				for (Future<?> future : futures) {
+					future.get();
+				}
+			} catch (InterruptedException | ExecutionException e) {
 				throw new RuntimeException("mrprunner-configurecode-expand-threadpool-error", e);
 			}
 

@@ -703,7 +703,7 @@ public class MRPUtil {
 	}
 
 	public static String genOutPutNum(IMRPEnvProvider ctx, String orgId, String outPutType) {
-		String cacheKey = "codeRule-not-find-" + orgId;
+		String cacheKey = "codeRule-not-find-" + outPutType + '-' + orgId;
 		String cacheVal = ctx.getCustomParams(cacheKey);
 		if (!StringUtils.isEmpty(cacheVal) && "false".equals(cacheVal)) {
 			return UUID.randomUUID().toString().substring(0, 30);

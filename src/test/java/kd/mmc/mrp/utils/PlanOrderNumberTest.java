@@ -39,10 +39,10 @@ class PlanOrderNumberTest extends MRPTestEnv {
         assertEquals(2, nums.length);
         assertEquals(30, nums[0].length());
         assertTrue(!nums[0].equals(nums[1]));
-        // remembered for the org: the output numbers of O2 no longer ask the rules either
+        // remembered for the org's planned orders: an output type with a rule of its own still gets its number
         assertEquals("false", env.getCustomParams("codeRule-not-find-1002"));
         assertEquals(30, MRPUtil.genPONum(env, "1002").length());
-        assertEquals(30, MRPUtil.genOutPutNum(env, "1002", "mrp_collaborativeorder").length());
+        assertEquals("CO0001", MRPUtil.genOutPutNum(env, "1002", "mrp_collaborativeorder"));
         assertEquals("PO000001", MRPUtil.genPONum(env, "1001"));
         assertNull(env.getCustomParams("collaborate-codeRule-not-find-1002"));
     }

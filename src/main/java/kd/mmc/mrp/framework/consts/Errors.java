@@ -61,13 +61,11 @@ public class Errors {
     }
 
     public static ErrorCode getNoRequireModel() {
-        return new ErrorCode("NO_REQUIRE_MODEL",
-                ResManager.loadKDString("资源模型（需求）未设置资源模型（BOM）。", "Errors_39", "mmc-mrp-mservice"));
+        return new ErrorCode("NO_REQUIRE_MODEL", Tips.getNorequiremodel());
     }
 
     public static ErrorCode getNoSupplyModel() {
-        return new ErrorCode("NO_SUPPLY_MODEL",
-                ResManager.loadKDString("资源模型（需求）未设置资源模型（BOM）。", "Errors_39", "mmc-mrp-mservice"));
+        return new ErrorCode("NO_SUPPLY_MODEL", Tips.getNosupplymodel());
     }
 
     public static ErrorCode getNoBomSelectFormula() {
@@ -237,7 +235,7 @@ public class Errors {
      * The one placeholder takes the demand organization whose inventory supply strategy is empty.
      */
     public static ErrorCode getInvSupplyStrategyEmptyError() {
-        return new ErrorCode("PLAN_SCOPE_EMPTY_ERROR",
+        return new ErrorCode("INV_SUPPLY_STRATEGY_EMPTY_ERROR",
                 ResManager.loadKDString("需求组织：%s，库存供应策略为空。", "Errors_102", "mmc-mrp-mservice"));
     }
 

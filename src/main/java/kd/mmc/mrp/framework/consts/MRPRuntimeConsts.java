@@ -28,8 +28,8 @@ public class MRPRuntimeConsts {
 
     public static final Integer I_ONE = 1;
     public static final Integer I_ZERO = 0;
-    public static final Integer I_4 = 0;
-    public static final Integer I_8 = 0;
+    public static final Integer I_4 = 4;
+    public static final Integer I_8 = 8;
     public static final BigDecimal D_ZERO = BigDecimal.ZERO;
     public static final BigDecimal D_100 = new BigDecimal(100);
     public static final BigDecimal D_20  = new BigDecimal(20);

@@ -135,6 +135,8 @@ public class CacheDatas {
 		DynamicObject tag =planTags.get(id);
 		if(tag==null){
 			tag= reloadDataById("mpdm_plantag",Long.valueOf(id));
+			if(tag==null)
+				return result;
 			planTags.put(id,tag);
 		}
 		result[0]=tag.getString("number");
@@ -165,9 +167,9 @@ public class CacheDatas {
 		if(id2ObjCache.containsKey(key))
 			return id2DynamicObjectCache.get(key);		
 		HashMap<String,Object> map = null;
-		if(fields==null&&nullFieldsObjectCache.containsKey(String.valueOf(id)))
+		if(fields==null&&nullFieldsObjectCache.containsKey(metaKey + '\u0001' + id))
 		{
-			return nullFieldsObjectCache.get(String.valueOf(id));
+			return nullFieldsObjectCache.get(metaKey + '\u0001' + id);
 		}
 		String cacheKey = MRPRuntimeConsts.getMetaDynamicInfoKey(env.getMRPContextId(), key);
 		String cacheVal = MRPCacheManager.getInst().getSubData(env, REDIS_META,cacheKey);
@@ -182,7 +184,7 @@ public class CacheDatas {
 		{
 			if(fields==null)
 			{
-				key = String.valueOf(id);
+				key = metaKey + '\u0001' + id;
 				if(this.nullFieldsObjectCache.containsKey(key))
 				{
 					return nullFieldsObjectCache.get(key);
@@ -285,7 +287,7 @@ public class CacheDatas {
 					.append('\u0001').append(id)
 					.append('\u0001').append(fields);
 			String key = sb.toString();
-			id2ObjCache.put(key, map);
+			id2ObjCache.put(key, new HashMap<String, Object>());
 			id2DynamicObjectCache.put(key, BusinessDataServiceHelper.newDynamicObject(metaKey));
 		}
 	}
@@ -740,7 +742,7 @@ public class CacheDatas {
 	}
 	public String getPlanScopeCache(String cacheKey, String planScope, boolean filterDisableData) {
 		String cacheValue = getPlanScopeCache(cacheKey, planScope);
-		boolean isEnable = filterDisableData && DataBalanceUtil.materialPlanScopeIsEnable(cacheValue);
+		boolean isEnable = !filterDisableData || DataBalanceUtil.materialPlanScopeIsEnable(cacheValue);
 		return isEnable ? cacheValue : null;
 	}
 

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -54,9 +55,9 @@ public class MtPlanInfoModel {
 	/**
 	 * Each name is trimmed because materialPlanFields puts a space after most commas.
 	 */
-	protected static final List<String> mpFieldList = Arrays
+	protected static final CopyOnWriteArrayList<String> mpFieldList = Arrays
 			.stream(MtPlanInfoModel.materialPlanFields.split(",")).map(String::trim)
-			.collect(Collectors.toList());
+			.collect(Collectors.toCollection(CopyOnWriteArrayList::new));
 	/** 生效的物料计划单ID集合 */
 	private Set<String> enabledMaterialPlanIds;
 	/** 生效的物料ID集合 */

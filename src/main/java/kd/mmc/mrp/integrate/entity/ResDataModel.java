@@ -752,7 +752,7 @@ public abstract class ResDataModel {
 	    if (StringUtils.isNotEmpty(extFields)) {
 		List<String> mpExtFields =
 		    Arrays.stream(extFields.split(",")).map(String::trim).collect(Collectors.toList());
-		MtPlanInfoModel.mpFieldList.addAll(mpExtFields);
+		MtPlanInfoModel.mpFieldList.addAllAbsent(mpExtFields);
 		return String.format("%s, %s",
 		    "id,number,ctrlstrategy, masterid, createorg, materialattr, leadtimetype, fixedleadtime, changeleadtime, inspectionleadtime, preprocessingtime, postprocessingtime, changebatch, yield, plantag, wastagerate, operator, planmode, plantags, manufacturegroup, allowleadtime, allowdelayperiod, leadadvance, delaytolerance, wastagerateformula, demandmergerule, lotpolicy, batchqty, batchincrement, minlotsize, maxlotsize, separatorsymbol, intervalperiod, partitionbase, dynamiccycle, fixedperiod, specifiedperiod, reservedtype, supplynetwork, reorderpoint, max, min, isincluderequire, isentrymanustrategy",
 		    extFields);

@@ -61,7 +61,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 		// 30. With no base batch, mQty is just rQty.
 		BigDecimal minBatchQty = require.getBigDecimal(RequireField.MINBATCHQTY.getName());
 		BigDecimal maxBatchQty = require.getBigDecimal(RequireField.MAXBATCHQTY.getName());
-		BigDecimal partitionbase = require.getBigDecimal(RequireField.PARTITIONQTY.getName());
+		BigDecimal partitionbase = MRPUtil.convert(require.getValue(RequireField.PARTITIONQTY.getName()), BigDecimal.ZERO);
 		int intervalperiod = MRPUtil.getIntervalperiod(require);
 		// DATE must hold a Long millisecond value. date keeps the raw requirement date for the
 		// single-batch branches, while cycleDate is moved onto the calendar and used only when
@@ -141,7 +141,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 		  		newnxMapping.setCreateDepentRequire(false);// 不再生成相关需求
 				provider.calcBalanceDetails().getUnVisitedMappings().add(newnxMapping);
 		  		//结对供应量更新当前对；
-		  		rsmapping.setVirtualQty((rsmapping.getVirtualQty().subtract(rsmapping.getBeforeMergedQty())));
+		  		rsmapping.setVirtualQty((rsmapping.getVirtualQty().subtract(mapping.getBeforeMergedQty())));
 		  		//更新当前父项供应量
 		  		mapping.setBeforeMergedQty(BigDecimal.ZERO);
 		  		mapping.setCalDetail(false);

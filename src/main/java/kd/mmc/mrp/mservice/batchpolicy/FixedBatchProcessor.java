@@ -44,7 +44,7 @@ public class FixedBatchProcessor extends AbstractBatchProcessor{
 		// Rounds up to a multiple of the fixed batch, so rQty 23, increment 0 and batch 10 give
 		// 30.
 		BigDecimal mQty=rQty.add(batchincrement).divide(batchQty,0,RoundingMode.CEILING).multiply(batchQty);
-		BigDecimal partitionbase = require.getBigDecimal(RequireField.PARTITIONQTY.getName());
+		BigDecimal partitionbase = MRPUtil.convert(require.getValue(RequireField.PARTITIONQTY.getName()), BigDecimal.ZERO);
 		int intervalperiod = MRPUtil.getIntervalperiod(require);
 		// cycleDate is the raw requirement date and, unlike in the direct policy, is not moved
 		// onto the calendar.

@@ -1,6 +1,7 @@
 package kd.mmc.mrp.model.table.res;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 	 * Interning pool used by useBufferData so equal cell values share one instance across rows;
 	 * the first instance stored for a value is the one handed back.
 	 */
-	private final WeakHashMap<Object, Object> ValueBuffer = new WeakHashMap<>(5000);
+	private final WeakHashMap<Object, WeakReference<Object>> ValueBuffer = new WeakHashMap<>(5000);
 
 	protected HashMap<String, ColumnDatas> index = new HashMap<>();
 	protected GridData srcDatas;
@@ -114,9 +115,9 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 			return null;
 		}
 		Object old = ValueBuffer.computeIfAbsent(data, (key) -> {
-			return data;
-		});
-		return (T) old;
+			return new WeakReference<>(data);
+		}).get();
+		return old == null ? data : (T) old;
 	}
 
 	public StringBuilder fill(List<String> cols, List<Object[]> rows, String modelId, String resDataId, String resDataName, String modelName) {
@@ -278,7 +279,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 				for (Map.Entry<String, Object> entry : ext.entrySet()) {
 					Integer col = this.colIdx.get(entry.getKey());
 					if (col != null) {
-						ColumnDatas cd = this.index.get(String.valueOf(col));
+						ColumnDatas cd = this.index.get(entry.getKey());
 						Object attr = ext.get(entry.getKey());
 						if (col != null) {
 							Object oldVal = this.srcDatas.getDatas().get(i)[col.intValue()];

@@ -229,7 +229,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 					if (col == null) {
 						continue;
 					}
-					ColumnDatas cd = index.get(String.valueOf(col));
+					ColumnDatas cd = index.get(entry.getKey());
 					Object attr = ext.get(entry.getKey());
 					if (col != null) {
 						Object oldVal = row[col.intValue()];
@@ -992,7 +992,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 				});
 			}
 		}
-		return new RowData(srcDatas, getColIdx(), values, rowIdx, ResType.BOM);
+		return new RowData(srcDatas, getColIdx(), values, srcRowIdx, ResType.BOM);
 	}
 
 	@Override

@@ -273,7 +273,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
         src.update(DefaultField.SupplyField.__SPLIT_SRC_ID__.name(), srcID);// 记录来自于哪一个供应
         src.update(DefaultField.SupplyField.__IS_SPLITED__.name(), Boolean.TRUE);
         // 拆分的供应计划和当前供应计划是由合适数量时直接返回，不应该拆分
-        if (qty.equals(newQty)) {
+        if (qty.compareTo(newQty) == 0) {
             return null;
         }
 
@@ -642,6 +642,8 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
     public void refreshReserveMapping(RequirementDataTable requireTbl, List<Object[]> datas) {
         r2Row.clear();
         s2Col.clear();
+        s2Reserve.clear();
+        r2Reserve.clear();
         singleSpSumQty.clear();
         requireIsCheckReserve.clear();
         reserveDatas = null;
