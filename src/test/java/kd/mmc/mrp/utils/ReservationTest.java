@@ -146,6 +146,11 @@ class ReservationTest extends MRPTestEnv {
         assertEquals(List.of(8521L, 8522L), List.of(sup.getValue(SupplyField.BILLENTRYID.getName(), sorted.get(1)),
             sup.getValue(SupplyField.BILLENTRYID.getName(), sorted.get(2))));
         assertEquals(3, sorted.size());
+
+        // a refresh maps the reservations afresh, not on top of the first mapping
+        sup.refreshReserveMapping(req, records.get("2002"));
+        assertEquals(new BigDecimal("3"), sup.getR2Reserve().get("8001-8011").getReserveQty().stripTrailingZeros());
+        assertEquals(new BigDecimal("3"), sup.getS2Reserve().get("8501-8511").getReserveQty().stripTrailingZeros());
     }
 
     @Test

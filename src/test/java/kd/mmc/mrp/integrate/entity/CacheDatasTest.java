@@ -33,6 +33,10 @@ class CacheDatasTest extends MRPTestEnv {
         // unit KG: precision 2, rounding 4; no unit: 4 and 1; an unknown one reads as a new unit, precision 0
         assertEquals(Map.of(1, "2", 2, "4"), env.getUnit(2601L));
         assertEquals(Map.of(1, "2", 2, "4"), env.getUnit(2601L));
+        // plan tags: a tag that is gone reads blank, and keeps doing so
+        assertArrayEquals(new String[] {"T1", "Rush"}, env.getPlanTagInfo("2701"));
+        assertArrayEquals(new String[] {"", ""}, env.getPlanTagInfo("2799"));
+        assertArrayEquals(new String[] {"", ""}, env.getPlanTagInfo("2799"));
         assertEquals(Map.of(1, "4", 2, "1"), env.getUnit(null));
         assertEquals(Map.of(1, "0", 2, "1"), env.getUnit(2699L));
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +29,7 @@ import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 import kd.mmc.mrp.utils.ExtPluginUtil;
+import kd.sdk.mmc.mrp.extpoint.IMRPMaterialPlanPlugin;
 
 class ExtPluginTest extends MRPTestEnv {
 
@@ -80,6 +82,13 @@ class ExtPluginTest extends MRPTestEnv {
         IMRPDataMatchPlugin fallback = new FirstMatch();
         assertSame(fallback, ExtPluginUtil.getProxyPlugin(fallback, IMRPDataMatchPlugin.class, "MRP_NO_SUCH_EXT", null));
         assertInstanceOf(FirstMatch.class, ExtPluginUtil.getProxyPlugin(fallback, IMRPDataMatchPlugin.class, "MRP_DATAMATCH_EXT", null));
+    }
+
+    @Test
+    void materialPlanFieldsOfAPluginJoinOnce() {
+        startRun().loadRequireMaterialExtProps();
+        startRun().loadRequireMaterialExtProps();
+        assertEquals(1, Collections.frequency(MtPlanInfoModel.mpFieldList, "number"));
     }
 
     @Test
@@ -165,6 +174,15 @@ class ExtPluginTest extends MRPTestEnv {
     }
 
     public static class SecondMatch extends FirstMatch {
+    }
+
+    /** Asks for a material plan field the query has already. */
+    public static class PlanFields implements IMRPMaterialPlanPlugin {
+
+        @Override
+        public String getMaterialPlanExtQueryField() {
+            return "number";
+        }
     }
 
     public static class RegisteredMatch extends FirstMatch {

@@ -89,12 +89,27 @@ class MaterialPlanInfoTest extends MRPTestEnv {
         supply.update(SupplyField.WAREHOUSE.getName(), 33L);
         assertEquals(41L, DataBalanceUtil.getSupplyPlanScope(env, null, ORG1, "2001", true,
             PlanScopeRelationConst.getRedisPlanScopeRelationKey("1001", "2001"), supply));
+        // scope 42's relation is there, read through when disabled ones are not filtered out
+        CacheDatas cache = env.getService(CacheDatas.class);
+        String cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey("1001", "2001");
+        assertNull(cache.getPlanScopeCache(cacheKey, "42", true));
+        assertEquals(cache.getPlanScopeCache(cacheKey, "42"), cache.getPlanScopeCache(cacheKey, "42", false));
+        assertTrue(cache.getPlanScopeCache(cacheKey, "42", false).contains("enable"));
     }
 
     @Test
     void planInfoOfTheOrgElseTheSharedOne() {
         IMRPEnvProvider env = startRun();
+        // an indexed column takes the values filled in from the plans
+        env.requireDatas().addIndexCol(RequireField.MATERIALATTR.getName());
         env.loadRequireMaterialExtProps();
+        RequirementDataTable req = env.requireDatas();
+        int r8021 = -1;
+        for (int i = 0; i < req.size(); i++) {
+            r8021 = Long.valueOf(8021L).equals(req.getValue(RequireField.BILLENTRYID.getName(), i)) ? i : r8021;
+        }
+        assertTrue(req.getCol(RequireField.MATERIALATTR.getName()).get(req.getValue(RequireField.MATERIALATTR.getName(), r8021))
+            .contains(r8021));
         Map<String, Object> info = env.getMaterialPlanInfo("2002", "1001");
         assertEquals("MP-2", info.get("number"));
         assertEquals(3, ((Number) info.get("fixedleadtime")).intValue());

@@ -166,6 +166,30 @@ class LotSizingTest extends BalanceTestEnv {
         assertNull(mapping.getRequire().getValue(RequireField.__BATCHPOLICY_BILLNUMBER__.getName()));
         assertEquals(List.of(mapping), env.calcBalanceDetails().getUnVisitedMappings());
         assertNull(env.getRsMappings().get(COMPONENT));
+
+        // nor does a need beyond one batch without a partition size
+        row(8031L).update(RequireField.PARTITIONQTY.getName(), null);
+        RSMapping large = map(8031L, "45");
+        new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(large, new HashMap<>());
+        assertEquals(0, new BigDecimal(45).compareTo(large.getrQty()));
+        assertNull(large.getRequire().getValue(RequireField.__BATCHPOLICY_BILLNUMBER__.getName()));
+    }
+
+    @Test
+    void mergedBatchCoversTheParentFirst() {
+        start();
+        RSMapping parent = map(8011L, "10");
+        parent.setBeforeMergedQty(new BigDecimal(4));
+        RSMapping child = map(8031L, "6");
+        parent.setChildMappings(new ArrayList<>(List.of(child)));
+        RSMapping batch = map(8012L, "10");
+        new DirectBatchProcessor(env).splitOrderByMergedMapping(env, BigDecimal.TEN, parent, batch, "PO000009", 9L, new ArrayList<>());
+        // the parent's own need of 4 first, then the 6 left of the batch settle the child
+        List<RSMapping> queued = env.calcBalanceDetails().getUnVisitedMappings();
+        assertEquals("[4, 10]", qtysOf(queued.subList(queued.size() - 2, queued.size())));
+        assertEquals(0, ZERO.compareTo(batch.getVirtualQty()));
+        assertTrue(parent.getChildMappings().isEmpty());
+        assertEquals("PO000009", child.getRequire().getString(RequireField.__BATCHPOLICY_BILLNUMBER__.getName()));
     }
 
     private static List<Object> column(List<RSMapping> mappings, String col) {

@@ -183,7 +183,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			}
 			Integer idx = getColIdx().get(RequireField.SUPPLYORGUNIT.getName());
 			Object val = rowData[idx.intValue()];
-			String supplyStorageOrgUnitID = String.valueOf(val) + '\u0001' + rowData[getColIdx().get(RequireField.MATERIAL.getName())];
+			String supplyStorageOrgUnitID = String.valueOf(val);
 			idx = getColIdx().get(RequireField.DATE.getName());
 			Date requireDate = MRPUtil.normalize(new Date((long) rowData[idx]));
 			idx = getColIdx().get(RequireField.INVALIDDATE.getName());

@@ -3,6 +3,7 @@ package kd.mmc.mrp.model.table.res;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +21,14 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
+import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.table.GridData;
 import kd.mmc.mrp.mservice.GenOrderBomService;
 import kd.mmc.mrp.utils.MRPUtil;
@@ -50,6 +54,7 @@ class OrderBomTest extends BomTestBase {
             if (longValue(bom, BOMField.__SUPER_BOMID__, i) == 9105L) {
                 byCode.computeIfAbsent(longValue(bom, BOMField.CONFIGUREDCODE, i), k -> new ArrayList<>()).add(i);
                 zipRows += bom.isZipRow(i) ? 1 : 0;
+                assertEquals(i, bom.fetchRow(i).getRowIdx());
             }
         }
         assertEquals(2, zipRows);
@@ -96,6 +101,19 @@ class OrderBomTest extends BomTestBase {
         assertEquals(9503L, longValue(bom, BOMField.CONFIGUREDCODE, row));
         assertEquals(0, new BigDecimal(5).compareTo(MRPUtil.toBigDecimal(bom.getValue(BOMField.CHILDQTY.getName(), row))));
         assertTrue(bom.getCol(BOMField.CHILDMATERIAL.getName()).get(REPL).contains(row));
+    }
+
+    @Test
+    void parallelExpansionFailsWithItsTask() {
+        Map<String, Object> params = MemoryStore.get().section("params").getJSONObject("0MBBBZ1L5IAW");
+        params.put(EnvCfgItem.IS_CALL_CIRCULAR_CONFIG_SERVICE.name(), true);
+        IMRPEnvProvider env = startRun();
+        BOMStructDataTable bom = env.bomDatas();
+        // with detail logging, the configurator's empty answer for an unknown code fails the task of its org
+        params.put(EnvCfgItem.RECORD_DETAIL_LOG.name(), "1");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> GenOrderBomService.genOrderBomByConfigCode(env,
+            Map.of(ORG1, Set.of(9599L)), new GridData(env).getDatas(), new HashMap<>(), new HashSet<>(), bom, bom.getColIdx()));
+        assertEquals("mrprunner-configurecode-expand-threadpool-error", e.getMessage());
     }
 
     @Test
