@@ -330,7 +330,7 @@ public interface IMRPEnvProvider extends CalEnv {
 
     String getAdjustEffectSet();
 
-    HashMap<Integer, String> getUnit(Object orgInvTag);
+    HashMap<Integer, String> getUnit(Object unitId);
 
 
     HashSet<String> getRequirorgs();
@@ -384,7 +384,7 @@ public interface IMRPEnvProvider extends CalEnv {
      * 物料对应的层叠信息
      */
 
-    Integer getSupplyPrioritys(String orgInvTag);
+    Integer getSupplyPrioritys(String resDataId);
 
 
     /**

@@ -39,9 +39,9 @@ public class MRPWorkCalendarManager {
         ctx.addService(MRPWorkCalendarManager.class, this);
     }
 
-    public void setCalendarUtil(String orgId, OrgBasedCalendarModel manager) {
+    public void setCalendarUtil(String orgId, OrgBasedCalendarModel calendar) {
         // Replaces any calendar already kept for this org id.
-        calendars.put(orgId, manager);
+        calendars.put(orgId, calendar);
     }
 
 

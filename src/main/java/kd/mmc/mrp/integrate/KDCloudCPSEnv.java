@@ -86,8 +86,7 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
     public boolean isKeyPart() {
         // 是否仅关键件
         PlanModel model = this.getService(PlanModel.class);
-        Boolean isKetPart = model.getPlan().getBoolean("iskeypart");
-        return isKetPart;
+        return model.getPlan().getBoolean("iskeypart");
     }
 
     /**

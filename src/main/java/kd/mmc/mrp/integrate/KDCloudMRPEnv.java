@@ -664,9 +664,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     }
 
     @Override
-    public HashMap<Integer, String> getUnit(Object orgInvTag) {
+    public HashMap<Integer, String> getUnit(Object unitId) {
         CacheDatas cacheDatas = getService(CacheDatas.class);
-        return cacheDatas.getUnit(orgInvTag);
+        return cacheDatas.getUnit(unitId);
     }
 
     @Override
@@ -742,8 +742,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     }
 
     @Override
-    public Integer getSupplyPrioritys(String orgInvTag) {
-        return planModel().getSupplyPrioritys(orgInvTag);
+    public Integer getSupplyPrioritys(String resDataId) {
+        return planModel().getSupplyPrioritys(resDataId);
     }
 
     @Override

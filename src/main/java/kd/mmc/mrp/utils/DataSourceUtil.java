@@ -105,8 +105,7 @@ public class DataSourceUtil {
                         currentType = (DynamicObjectType)complexProp.getComplexType();
                         sb.append('.');
                     } else {
-                        String next1 = iterator.next();
-                        sb.append('.').append(next1);
+                        sb.append('.').append(iterator.next());
                         result.add(sb.toString());
                         break;
                     }

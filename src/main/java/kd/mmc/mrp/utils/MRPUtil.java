@@ -1502,8 +1502,8 @@ public class MRPUtil {
 
 	public static Set<Long> setStringParseLong(Set<String> sets) {
 		Set<Long> setLong = new HashSet<>(sets.size());
-		for (String set : sets) {
-			setLong.add(Long.valueOf(set));
+		for (String str : sets) {
+			setLong.add(Long.valueOf(str));
 		}
 		return setLong;
 	}

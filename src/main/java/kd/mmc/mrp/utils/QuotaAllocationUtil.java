@@ -335,9 +335,9 @@ public class QuotaAllocationUtil {
         Long material = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
         Long org = MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
         //物料属性
-        String matter = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALATTR.getName()), "");
+        String materialAttr = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALATTR.getName()), "");
         long quotaSchemeID = 0;
-        if ("10040".equals(matter)) { // 采购
+        if ("10040".equals(materialAttr)) { // 采购
             // 配额方案ID
             quotaSchemeID = (Long) planModel.getPlanDataByParam("outquotaschemeid", 0L);
         } else { // 委外
@@ -352,21 +352,21 @@ public class QuotaAllocationUtil {
         org = cacheDatas.getPurOrgBySupplyOrg(org);
 
         // 入参 param
-        Map<String, Object> first = new HashMap<>();
+        Map<String, Object> param = new HashMap<>();
 
         // quotaSchemeID:Long:配额方案
-        first.put("quotaSchemeID", quotaSchemeID);
+        param.put("quotaSchemeID", quotaSchemeID);
 
         // dataInfos:Map<uuid, Map<String,Object>>:数据字段
-        Map<String, Object> second = new HashMap<>();
-        Map<String, Object> third = new HashMap<>();
-        third.put("org", org); // 采购组织
-        third.put("material", material); // 物料
+        Map<String, Object> dataInfos = new HashMap<>();
+        Map<String, Object> dataInfo = new HashMap<>();
+        dataInfo.put("org", org); // 采购组织
+        dataInfo.put("material", material); // 物料
         Date planDate = runLogModel.getPlanDate();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String format = sdf.format(planDate);
-        third.put("validdate", format); // 有效时间
-        third.put("baseQty", rQty); // 需求数量
+        dataInfo.put("validdate", format); // 有效时间
+        dataInfo.put("baseQty", rQty); // 需求数量
 
         /*
      * 按组织+物料累计各供应商已分配的配额基数，
@@ -375,18 +375,18 @@ public class QuotaAllocationUtil {
         String orgAndMid = String.format("%s\u0001%s", org, material);
         Map<String, BigDecimal> supplierBaseQty = historySupplierQty.computeIfAbsent(orgAndMid, k -> new HashMap<>(2));
         if (!supplierBaseQty.isEmpty()) {
-            third.put("supplierBaseQty", supplierBaseQty);
+            dataInfo.put("supplierBaseQty", supplierBaseQty);
         }
-        second.put(String.valueOf(uuID), third);
-        first.put("dataInfos", second);
+        dataInfos.put(String.valueOf(uuID), dataInfo);
+        param.put("dataInfos", dataInfos);
 
         if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
-            logger.warn(String.format("ctxid: %s, mrprunner-Quota-getSupplierRatio-param: %s", ctx.getMRPContextId(), JSON.toJSONString(first)));
+            logger.warn(String.format("ctxid: %s, mrprunner-Quota-getSupplierRatio-param: %s", ctx.getMRPContextId(), JSON.toJSONString(param)));
         }
         Map<String, Object> result = null;
         try (TraceSpan ts = Tracer.create("MRPDataBalanceResolver.getSupplierRatio", "getSupplierRatio")) {
             result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
-                    "msbdQuotaService", "quotaCalculateService", new Object[]{first});
+                    "msbdQuotaService", "quotaCalculateService", new Object[]{param});
         }
         // 处理返回结果
         if (result != null && (Boolean) result.get("success")) {

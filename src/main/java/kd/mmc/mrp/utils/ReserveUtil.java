@@ -155,7 +155,7 @@ public class ReserveUtil {
 		Date date = new Date();
 		
 		MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(NetChangeRecordEntity);
-		MainEntityType dataEntityType1 = MetadataServiceHelper.getDataEntityType(MrpNetChangeDetailEntity);
+		MainEntityType detailEntityType = MetadataServiceHelper.getDataEntityType(MrpNetChangeDetailEntity);
 		List<DynamicObject> records = new ArrayList<DynamicObject>(size);
 		List<DynamicObject> reserveDetails = new ArrayList<DynamicObject> (size);
 		long[] ids = ID.genLongIds(size);
@@ -171,10 +171,10 @@ public class ReserveUtil {
 			long id = ids[i];
 			
 			DynamicObject bill = (DynamicObject) dataEntityType.createInstance();
-			DynamicObject reserveDetail = (DynamicObject) dataEntityType1.createInstance();
+			DynamicObject reserveDetail = (DynamicObject) detailEntityType.createInstance();
 			for (Entry<String, Object> entry : param.entrySet()) {
 				setDynamicObjValue(bill, dataEntityType, entry.getKey(), entry.getValue());
-				setDynamicObjValue(reserveDetail, dataEntityType1, entry.getKey(), entry.getValue());
+				setDynamicObjValue(reserveDetail, detailEntityType, entry.getKey(), entry.getValue());
 			}
 			//记录id
 			bill.set("id", id);

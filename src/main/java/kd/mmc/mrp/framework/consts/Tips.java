@@ -20,7 +20,7 @@ public class Tips {
      * 65292 is U+FF0C, the full-width comma shown in the trailing comment, so this constant yields
      * "，".
      */
-    public static final char COLON = 65292; // ，
+    public static final char COMMA = 65292; // ，
 
     public static String getCalcStart() {
         return ResManager.loadKDString("运算准备", "Tips_101", "mmc-mrp-mservice");

@@ -284,7 +284,7 @@ public class ResDataModelCollection {
 						continue;
 					}
 					InvRealBalanceStruct invacc = new InvRealBalanceStruct(env, supplyTbl.getColIdx(), values);
-					if (!invacc.isInvalidInv()) {
+					if (!invacc.isValidInv()) {
 						PriorityStruct invAccStruct = new PriorityStruct(false, next, BigDecimal.ZERO);
 						prioritys.add(invAccStruct);
 					} else if (isStorageSupplyMatch(supplyTbl, struct, invacc, values, checkCenterWarehouse, planModel, next, prioritys, materialWasteRatios)) {

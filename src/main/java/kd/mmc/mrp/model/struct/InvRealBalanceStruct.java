@@ -24,7 +24,7 @@ public class InvRealBalanceStruct {
      * Starts true and is set false only when the balance record can't be reloaded. In that case
      * every string field stays empty.
      */
-    private boolean isInvalidInv = true;
+    private boolean isValidInv = true;
 
     /**
      * colIdx must hold every column name read here. A missing name unboxes null as the array index
@@ -41,7 +41,7 @@ public class InvRealBalanceStruct {
             final DynamicObject invacc = cacheDatas.reloadDataById("im_inv_realbalance", billId);
             // No record, or an id of zero or less, leaves every field empty.
             if (invacc == null || invacc.getLong("id") <= 0L) {
-                isInvalidInv = false;
+                isValidInv = false;
                 return;
             }
             // Missing references become empty strings, never null.
@@ -100,7 +100,7 @@ public class InvRealBalanceStruct {
         return locationName;
     }
 
-    public boolean isInvalidInv() {
-        return isInvalidInv;
+    public boolean isValidInv() {
+        return isValidInv;
     }
 }

@@ -771,9 +771,9 @@ public class DataBalanceTable implements Serializable {
                     child.update(DefaultField.RequireField.QTY.getName(),val);
 
                     // Continues down through the child's own mapping with the child's reduction.
-                    RSMapping maping = runParam.calcBalanceDetails().getMappingByRequireRowIdx(child.getRowIdx());
-                    if(maping != null){
-                        maping.reduce(runParam,MRPUtil.multiply(quota,subtrahend));
+                    RSMapping childMapping = runParam.calcBalanceDetails().getMappingByRequireRowIdx(child.getRowIdx());
+                    if(childMapping != null){
+                        childMapping.reduce(runParam,MRPUtil.multiply(quota,subtrahend));
                     }
 
                 }

@@ -84,11 +84,11 @@ public class DiffZipMemoryGrid implements GridData.Grid {
 
     @Override
     public void update(int rowIdx, Object[] row) {
-        Object[] next = this.grid.get(rowIdx);
+        Object[] stored = this.grid.get(rowIdx);
         // A raw row is a source for the compressed rows that follow it. Its dependents always form
         // one contiguous run right after it, because compress only refers to the source of the
         // last row.
-        if(!(next[0] instanceof RowDesc)){
+        if(!(stored[0] instanceof RowDesc)){
             //需要将该行的子行中与该行有关系的 全部更新
             for(int idx = rowIdx + 1; idx < size();idx ++){
                 Object[] n = this.grid.get(idx);
@@ -102,7 +102,7 @@ public class DiffZipMemoryGrid implements GridData.Grid {
             }
             this.grid.update(rowIdx,row);
         }else{
-            RowDesc rd = (RowDesc) next[0];
+            RowDesc rd = (RowDesc) stored[0];
             final int prevIndex = rd.srcIdx;
             final Object[] prevRow = grid.get(prevIndex);
             // A compressed row stays compressed (the factor is ignored), so it keeps pointing at a
@@ -113,16 +113,16 @@ public class DiffZipMemoryGrid implements GridData.Grid {
 
     @Override
     public void updateValue(int rowIdx, int colIdx, Object colValue) {
-        Object[] next = this.grid.get(rowIdx);
+        Object[] stored = this.grid.get(rowIdx);
         // A compressed row changes only its own encoding.
-        if(next[0] instanceof RowDesc){
+        if(stored[0] instanceof RowDesc){
             //只需更新本行到pre行
-            RowDesc rd = (RowDesc)next[0];
+            RowDesc rd = (RowDesc)stored[0];
             updateCompressRowValue(rd,colIdx,colValue);
         }else{
             //更新该行到parent行
-            if(!equals(next[colIdx],colValue)){
-                Object oldColValue = next[colIdx];
+            if(!equals(stored[colIdx],colValue)){
+                Object oldColValue = stored[colIdx];
                 // The source is updated first. updateCompressRowValue then sees the new source
                 // differ from the old value and stores the old value in each dependent that shared
                 // the column, so their expanded value does not change.
@@ -228,14 +228,14 @@ public class DiffZipMemoryGrid implements GridData.Grid {
 
     /**
      * 展开行
-     * @param next
+     * @param stored
      * @return
      */
-    private Object[] expand(Object[] next){
+    private Object[] expand(Object[] stored){
         // A compressed row is stored as a one-element array holding a RowDesc. Every row therefore
         // needs at least one column, since index 0 is read.
-        if(next[0] instanceof RowDesc){
-            RowDesc rd = (RowDesc) next[0];
+        if(stored[0] instanceof RowDesc){
+            RowDesc rd = (RowDesc) stored[0];
             final Object[] srcRow = grid.get(rd.srcIdx);
             final Object[] expand = new Object[srcRow.length];
             int pos = 0;
@@ -255,9 +255,9 @@ public class DiffZipMemoryGrid implements GridData.Grid {
                     pos ++;
                 }
             }
-            next = expand;
+            stored = expand;
         }
-        return next;
+        return stored;
     }
 
     /**

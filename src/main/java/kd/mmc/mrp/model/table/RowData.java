@@ -111,8 +111,7 @@ public class RowData implements Cloneable, Serializable, IRowData {
     public RowData clone() {
         // The values array is copied shallowly. datas and the columns map stay shared with the
         // original row.
-        RowData clone = new RowData(datas, columns, values.clone(), rowIdx, rowType);
-        return clone;
+        return new RowData(datas, columns, values.clone(), rowIdx, rowType);
     }
 
     @Override
@@ -129,20 +128,17 @@ public class RowData implements Cloneable, Serializable, IRowData {
     public Map<Integer, String> getIntToStrCols() {
         // If two names point at one index, the name met first in the columns map's iteration order
         // is kept.
-        Map<Integer, String> collect = columns.entrySet().stream()
+        return columns.entrySet().stream()
                 .collect(
                         Collectors.toMap(
                                 Map.Entry::getValue,
                                 Map.Entry::getKey,
                                 (a, b) -> a));
-
-        return collect;
-
     }
 
     @Override
-    public Object get(String obj) {
-        return getValue(obj);
+    public Object get(String field) {
+        return getValue(field);
     }
 
     @Override

@@ -34,15 +34,15 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 	 * 按正常批量形处理父项
 	 * 
 	 */
-	public void splitOrdersByDirectLotPolicy(RSMapping mapping,Map<Integer,Boolean> dealedIds) {
+	public void splitOrdersByDirectLotPolicy(RSMapping mapping,Map<Integer,Boolean> cache) {
 		// 按正常批量形处理父项
 		RequireRowData require = mapping.getRequire();
     	BigDecimal batchincrement = require.getBigDecimal(RequireField.BATCHINCREMENT.getName())==null?BigDecimal.ZERO:require.getBigDecimal(RequireField.BATCHINCREMENT.getName());// 批量增量
     	BigDecimal batchQty= require.getBigDecimal(RequireField.BATCHINCQTY.getName())==null?BigDecimal.ZERO:require.getBigDecimal(RequireField.BATCHINCQTY.getName());;// 基本批量
 		BigDecimal rQty = null;
 
-		try (TraceSpan create_julie = Tracer.create("DirectBatchProcessor.richMappingSupply", "richMappingSupply")) {
-			rQty = richMappingSupply(mapping,dealedIds);
+		try (TraceSpan span = Tracer.create("DirectBatchProcessor.richMappingSupply", "richMappingSupply")) {
+			rQty = richMappingSupply(mapping,cache);
 		} 
 		if(rQty == null || rQty.compareTo(BigDecimal.ZERO) <= 0){
 			return;
@@ -103,7 +103,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 			// Each call must shrink qty or pop the stack, or this loop does not end. Surplus left
 			// when the stack empties is not distributed here.
 			while(qty.compareTo(BigDecimal.ZERO)> 0 && !rsMappingStack.isEmpty()){
-				try (TraceSpan create_julie = Tracer.create("DirectBatchProcessor.productRichMapping", "productRichMapping")) {
+				try (TraceSpan span = Tracer.create("DirectBatchProcessor.productRichMapping", "productRichMapping")) {
 					qty = productRichMapping(rsMappingStack,mapping,qty);
 				} 
 			}
@@ -121,7 +121,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
      */
     @Override
 	public void splitOrderByMergedMapping(IMRPEnvProvider provider, BigDecimal batchQty,
-			RSMapping mapping, RSMapping rsmapping, String __BATCHPOLICY_BILLNUMBER__, Long __PO_ID__,
+			RSMapping mapping, RSMapping rsmapping, String poNum, Long poId,
 			List<RSMapping> richMappings) {
     	rsmapping.setVirtualQty(batchQty);
     	boolean isRichAdjust=false;
@@ -136,7 +136,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 		  		// to the children below.
 		  		newnxMapping.setrQty(mapping.getBeforeMergedQty());
 				newnxMapping.setGenPlanOrder(false);
-		  		MRPUtil.batchRichUpdateFields(newnxMapping, rsmapping, __BATCHPOLICY_BILLNUMBER__, __PO_ID__);
+		  		MRPUtil.batchRichUpdateFields(newnxMapping, rsmapping, poNum, poId);
 		  		setIsClearSupplys(newnxMapping);
 		  		newnxMapping.setCreateDepentRequire(false);// 不再生成相关需求
 				provider.calcBalanceDetails().getUnVisitedMappings().add(newnxMapping);
@@ -158,7 +158,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 				RSMapping newnxMapping =mapping.clone();
 		  		newnxMapping.setrQty(rsmapping.getVirtualQty());
 				newnxMapping.setGenPlanOrder(false);
-				MRPUtil.batchRichUpdateFields(newnxMapping, rsmapping, __BATCHPOLICY_BILLNUMBER__, __PO_ID__);
+				MRPUtil.batchRichUpdateFields(newnxMapping, rsmapping, poNum, poId);
 				setIsClearSupplys(newnxMapping);
 				newnxMapping.setCreateDepentRequire(false);// 不再生成相关需求
 				
@@ -223,7 +223,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 	    		if(rsmapping.getVirtualQty().compareTo(childMapping.getrQty())>=0){
 	    			rsmapping.setVirtualQty((rsmapping.getVirtualQty().subtract(childMapping.getrQty())));
 	    	    	mappingIterator.remove();
-	    	    	MRPUtil.batchRichUpdateFields(childMapping, rsmapping, __BATCHPOLICY_BILLNUMBER__, __PO_ID__);
+	    	    	MRPUtil.batchRichUpdateFields(childMapping, rsmapping, poNum, poId);
 	    	    	isRichAdjust=true;
 	    	    	// 结对供应若大于当前子项的需求量
 	    	    	if(rsmapping.getVirtualQty().compareTo(BigDecimal.ZERO)> 0){
@@ -235,7 +235,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
 	    		  	// The child needs more than is left. The child keeps the rest of its need, and
 	    		  	// rsmapping becomes a clone of the child holding this batch's quantities; that
 	    		  	// clone is what gets queued at the end.
-	    		  	rsmapping=partCloneMapping(rsmapping, childMapping, __BATCHPOLICY_BILLNUMBER__, __PO_ID__);
+	    		  	rsmapping=partCloneMapping(rsmapping, childMapping, poNum, poId);
 	    		  	currentRsMappingOver=true;
 	    	    }
     		}

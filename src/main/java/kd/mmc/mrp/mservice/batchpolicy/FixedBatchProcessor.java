@@ -80,7 +80,7 @@ public class FixedBatchProcessor extends AbstractBatchProcessor{
 	
     @Override
 	public void splitOrderByMergedMapping(IMRPEnvProvider provider, BigDecimal batchQty,
-			RSMapping mapping, RSMapping rsmapping, String __BATCHPOLICY_BILLNUMBER__, Long __PO_ID__,
+			RSMapping mapping, RSMapping rsmapping, String poNum, Long poId,
 			List<RSMapping> richMappings) {
     	// This policy ignores batchQty, children and leftovers; it clears the batch's supplies and
     	// requeues it as is.

@@ -161,8 +161,8 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 			}
 			// A false result drops the row; it is logged only when the RECORD_DETAIL_LOG setting
 			// is "1".
-			boolean isValidDate = setDefaultData(row);
-			if (!isValidDate) {
+			boolean isValidRow = setDefaultData(row);
+			if (!isValidRow) {
 				if ("1".equals(runParam.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
 					logger.warn(String.format("ctxid: %s, mrprunner-AbstractResModelDataTable-fill-data-error,message:%s", runParam.getMRPContextId(), row));
 				}
@@ -178,18 +178,18 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 						// still rejected; "..." marks the cut at the end.
 						if (message.length() < 20000) {
 							String logo = getLogo(row);
-							// isValidDate is still true only on the row's first violation, so the
+							// isValidRow is still true only on the row's first violation, so the
 							// row's logo is written once before its field names.
-							if (isValidDate && logo != null) {
+							if (isValidRow && logo != null) {
 								message.append(logo);
 							}
 							String name = getAlias4Name(notNullCol);
 							message.append('[').append(name).append(']').append("\r\n");
 						}
-						isValidDate = false;
+						isValidRow = false;
 					}
 				}
-				if (isValidDate && isValidDate(this.runParam, row, modelId, resDataId)) {
+				if (isValidRow && isValidDate(this.runParam, row, modelId, resDataId)) {
 					if (this.runParam instanceof IMRPEnvProvider) {
 						IMRPDataSourceResolver imrpDataSourceResolver = ((IMRPEnvProvider) this.runParam).getDataSourceResolver();
 						if (imrpDataSourceResolver != null) {
@@ -218,16 +218,16 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 					for (int j = 0; j < splits.length; ++j) {
 						row = splits[j];
 						afterFillRow(row, modelId, resDataName, resDataId);
-						for (Map.Entry<String, ColumnDatas> entry2 : this.index.entrySet()) {
-							Integer idx2 = this.colIdx.get(entry2.getKey());
-							if (idx2 != null) {
-								Object v = row[idx2.intValue()];
+						for (Map.Entry<String, ColumnDatas> entry : this.index.entrySet()) {
+							Integer idx = this.colIdx.get(entry.getKey());
+							if (idx != null) {
+								Object v = row[idx.intValue()];
 								// Values that are not Comparable are indexed by their toString
 								// text.
 								if (v != null && !(v instanceof Comparable)) {
 									v = v.toString();
 								}
-								((ColumnDatas) this.index.get(entry2.getKey())).put((Comparable) v, rowIdx);
+								this.index.get(entry.getKey()).put((Comparable) v, rowIdx);
 							}
 						}
 						++rowIdx;
@@ -254,15 +254,15 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 
 	public abstract String getAlias4Name(String name);
 
-	private boolean isNull(Object cll, Class<?> colClass) {
-		if (cll == null) {
+	private boolean isNull(Object cellValue, Class<?> colClass) {
+		if (cellValue == null) {
 			return true;
 		}
 		if (colClass == Long.class) {
-			if (MRPUtil.convert(cll, Long.valueOf(0L)).longValue() <= 0L) {
+			if (MRPUtil.convert(cellValue, Long.valueOf(0L)).longValue() <= 0L) {
 				return true;
 			}
-		} else if (colClass == String.class && ((String) MRPUtil.convert(cll, "")).trim().isEmpty()) {
+		} else if (colClass == String.class && MRPUtil.convert(cellValue, "").trim().isEmpty()) {
 			return true;
 		}
 		return false;
@@ -315,7 +315,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 				if (v != null && !(v instanceof Comparable)) {
 					v = v.toString();
 				}
-				((ColumnDatas) this.index.get(entry.getKey())).put((Comparable) v, rowIdx);
+				this.index.get(entry.getKey()).put((Comparable) v, rowIdx);
 			}
 		}
 		this.srcDatas.getDatas().add(row);
@@ -373,7 +373,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 		}
 	}
 
-	protected abstract void afterFillRow(Object[] rowData, String paramString1, String paramString2, String paramString3);
+	protected abstract void afterFillRow(Object[] rowData, String modelId, String resDataName, String resDataId);
 
 	protected Object[][] splitRow(Object[] rowData) {
 		return new Object[][] { rowData };
@@ -387,9 +387,9 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 		return true;
 	}
 
-	public abstract RowData fetchRow(int paramInt);
+	public abstract RowData fetchRow(int rowIdx);
 
-	public abstract List<? extends RowData> fetchRow(Collection<Integer> paramCollection);
+	public abstract List<? extends RowData> fetchRow(Collection<Integer> rows);
 
 	public Object getValue(String colLabel, int rowIdx) {
 		Integer idx = this.colIdx.get(colLabel);
@@ -413,7 +413,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
 	 * filterKeyName.
 	 */
 	public ColumnDatas getCol(String colLabel) {
-		ColumnDatas col = (ColumnDatas) this.index.get(colLabel.toUpperCase());
+		ColumnDatas col = this.index.get(colLabel.toUpperCase());
 		ColumnDatas ret = col.clone();
 		Set<Integer> filter = (Set<Integer>) MultiThreadCacheManager.getCacheData(this.filterKeyName);
 		ret.setFilter(filter);

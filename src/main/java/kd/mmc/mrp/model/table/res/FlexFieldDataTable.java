@@ -181,8 +181,7 @@ public class FlexFieldDataTable {
 
         List<Integer> ret = new ArrayList<>(supplys.size());
         nextSupply:
-        for (Integer integer : supplys) {
-            int idx = integer;
+        for (int idx : supplys) {
             Long mSupplyFlexId = MRPUtil.convert(ctx.supplyDatas().getValue(SupplyField.MATERIALFLEXPROPS.getName(), idx), 0L);
             // The same flex id on both sides, including 0 on both, matches without comparing
             // fields.
@@ -238,8 +237,7 @@ public class FlexFieldDataTable {
         Map<?, ?> requireExtendProps = doMapGet(mFlexId);
         List<Integer> ret = new ArrayList<>(boms.size());
         nextBom:
-        for (Integer integer : boms) {
-            int idx = integer;
+        for (int idx : boms) {
             Long mBomFlexId = MRPUtil.convert(ctx.bomDatas().getValue(BOMField.MATERIALFLEXPROPS.getName(), idx), 0L);
             if (mFlexId.equals(mBomFlexId)) {
                 ret.add(idx);

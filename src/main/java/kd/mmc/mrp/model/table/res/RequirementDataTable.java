@@ -321,10 +321,10 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			return planModel.getOORDataResolveStrategy()==OORBillResolveStrategy.RECORDEXCEPTIONTAG;
 		}
 		if(!selectDatas.isEmpty()){
-			Integer billId = getColIdx().get(RequireField.BILLID.getName());
-			Integer billEntryId = getColIdx().get(RequireField.BILLENTRYID.getName());
-			String id = MRPUtil.convert(rowData[billId],"0");
-			String entryId = MRPUtil.convert(rowData[billEntryId],"0");
+			Integer billIdIdx = getColIdx().get(RequireField.BILLID.getName());
+			Integer billEntryIdIdx = getColIdx().get(RequireField.BILLENTRYID.getName());
+			String id = MRPUtil.convert(rowData[billIdIdx],"0");
+			String entryId = MRPUtil.convert(rowData[billEntryIdIdx],"0");
 			idx = getColIdx().get(RequireField.DATE.getName());
 			if(selectDatas.containsKey(id+"\u0001"+entryId)) {
 				rowData[idx] = selectDatas.get(id+"\u0001"+entryId);

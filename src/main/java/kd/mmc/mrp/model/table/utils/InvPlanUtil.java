@@ -205,12 +205,12 @@ public class InvPlanUtil {
 
         DynamicObject orgData = cacheDatas.reloadDataById("bos_org", org, "id,number");
         String orgNumber = orgData == null ? "" : orgData.getString("number");
-        String invNumber = materialData == null ? "" : materialData.getString("number");
+        String materialNumber = materialData == null ? "" : materialData.getString("number");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         require.update(DefaultField.RequireField.BILLNUMBER.getName(), String.format(
                 "%s-%s-%s-%s",
                 orgNumber,
-                invNumber,
+                materialNumber,
                 seq,
                 format.format(new Date(date))
         ));
