@@ -64,7 +64,7 @@ public interface CalEnv {
     default IMRPSDKEnv getMrpSdkEnv() {
         // Returns null when no RunLogModel is registered, which is always the case with the
         // default getService.
-        RunLogModel runLogModel = (RunLogModel) getService(RunLogModel.class);
+        RunLogModel runLogModel = getService(RunLogModel.class);
         return runLogModel != null ? runLogModel.getMrpSdkEnv() : null;
     }
 

@@ -488,7 +488,7 @@ public interface IMRPEnvProvider extends CalEnv {
      * getDataSourceResolver, this method has no fallback.
      */
     default IMRPDataMatchPlugin getMatchResolver() {
-        ResDataModelCollection rdc = (ResDataModelCollection) getService(ResDataModelCollection.class);
+        ResDataModelCollection rdc = getService(ResDataModelCollection.class);
         return rdc.getRequire().getMatchResolver();
     }
 
@@ -497,7 +497,7 @@ public interface IMRPEnvProvider extends CalEnv {
      * no filter string. The filter string is null, so callers must treat null as no filter.
      */
     default IMRPDataSourceResolver getDataSourceResolver() {
-        ResDataModelCollection rdc = (ResDataModelCollection) getService(ResDataModelCollection.class);
+        ResDataModelCollection rdc = getService(ResDataModelCollection.class);
         if(rdc != null && rdc.getRequire() != null){
             return rdc.getRequire().getDataSourceResolver();
         }else{

@@ -61,8 +61,8 @@ public class MRPWorkCalendarManager {
      * also MtPlanInfoModel when materialId is set.
      */
     public OrgBasedCalendarModel get(String firstOrg, String secondOrg, String materialId) {
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
+        MtPlanInfoModel planInfoModel = ctx.getService(MtPlanInfoModel.class);
         OrgBasedCalendarModel cal = calendars.get(firstOrg);
         if (cal == null) {
             cal = calendars.get(secondOrg);
@@ -98,9 +98,9 @@ public class MRPWorkCalendarManager {
      * 预先加载所有存在的计划日历。避免以后不必要的重复查询和实例化
      */
     public int initWorkCalendars() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         int dataAmount = 0;
         Iterator<String> it = planModel.getRequirorgs().iterator();
         StringBuilder message = new StringBuilder();// 缺失日历的组织列表
@@ -176,7 +176,7 @@ public class MRPWorkCalendarManager {
      * 与运行日志单的计划日期相比，返回天数增量的序号
      */
     public int getPlanDatePeriod(String firstOrg, String secondOrg) {
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
         // This is the plan date's sequence in the resolved calendar. It throws when neither org
         // has a calendar.
         return get(firstOrg, secondOrg).getWorkDaySeq(runLogModel.getPlanDate());

@@ -163,8 +163,7 @@ public class MRPUtil {
 	 */
 	public static Date normalize(SimpleDateFormat SDF_YYYY_MM_DD, String dateStr) {
 		try {
-			Date date = SDF_YYYY_MM_DD.parse(dateStr);
-			return date;
+			return SDF_YYYY_MM_DD.parse(dateStr);
 		} catch (ParseException e) {
 			throw new MRPBizException(e, Errors.getDateFormatFailed());
 		}
@@ -249,8 +248,7 @@ public class MRPUtil {
 
 	@SuppressWarnings("all")
 	public static <T> HashSet<T> array2Set(List<T> values) {
-		HashSet<T> set = new HashSet<>(values);
-		return set;
+		return new HashSet<>(values);
 	}
 
 	public static List<Integer> and(List<Integer> src0, List<Integer> src1) {
@@ -474,7 +472,7 @@ public class MRPUtil {
 		if (qty == null || qty.compareTo(BigDecimal.ZERO) <= 0) {
 			qty = require.getNewQrequireQty() == null ? BigDecimal.ZERO : require.getNewQrequireQty();
 		}
-		final String inv_plan_date_calc_set = (String) ctx.getCfgValue(EnvCfgItem.INV_PLAN_DATE_CALC_SET);
+		final String inv_plan_date_calc_set = ctx.getCfgValue(EnvCfgItem.INV_PLAN_DATE_CALC_SET);
 		boolean isForwardSort = "FORWARD_SORT".equals(inv_plan_date_calc_set) && !ctx.isAllowPast()
 				&& InvPlanUtil.isNewInvRequire(ctx, require);
 		MRPWorkCalendarManager wcm = ctx.dateManager();
@@ -741,8 +739,7 @@ public class MRPUtil {
 	}
 
 	public static BigDecimal getBigDecimal(Map<String, Object> info, String field) {
-		Object val = info.get(field);
-		return toBigDecimal(val);
+		return toBigDecimal(info.get(field));
 	}
 
 	public static Integer getInt(Map<String, Object> info, String field) {
@@ -1101,7 +1098,7 @@ public class MRPUtil {
 		if (fixedperiod <= 0) {
 			return;
 		}
-		boolean isFlexPropMatch = (boolean) provider.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+		boolean isFlexPropMatch = provider.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
 		Map<Integer, Boolean> cache = new HashMap<>(mappings.size());
 		Map<Long, MergeCache> mergeCaches = new HashMap<>(7);
 		sortRsMappingsByRequireDate(mappings);
@@ -1719,8 +1716,7 @@ public class MRPUtil {
 	 */
 	public static BigDecimal divide(IMRPEnvProvider provider, Object unitId, BigDecimal b1, BigDecimal b2) {
 		UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
-		BigDecimal bd = b1.divide(b2, unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
-		return bd;
+		return b1.divide(b2, unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
 	}
 
 	/**
@@ -1733,8 +1729,7 @@ public class MRPUtil {
 	 */
 	public static BigDecimal multiply2(IMRPEnvProvider provider, Object unitId, BigDecimal b1, BigDecimal b2) {
 		UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
-		BigDecimal bd = b1.multiply(b2).setScale(unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
-		return bd;
+		return b1.multiply(b2).setScale(unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
 	}
 
 	public static void addInvPlanMaterial(CalEnv ctx, Long orgId, Long masterId, String planMode,
@@ -1816,7 +1811,7 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static Long getExpendBomTime(IMRPEnvProvider ctx, RowData parent) {
-		final String bomExpandSettings = (String) ctx.getCfgValue(EnvCfgItem.BOM_EXPAND_SETTINGS);
+		final String bomExpandSettings = ctx.getCfgValue(EnvCfgItem.BOM_EXPAND_SETTINGS);
 		Long bomTime = convert(parent.getValue(DefaultField.RequireField.__START_DATE__.getName()),
 				ctx.getPlanDate().getTime());
 		

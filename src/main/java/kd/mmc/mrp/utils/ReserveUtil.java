@@ -706,7 +706,7 @@ public class ReserveUtil {
 		}
 		//当供应记录无对应的预留类型 return
 		String resDataId = supplyRow.getString(DefaultField.CommonField.__MODEL_ID__.name());
-		String reserve = (String) reserveType.get(resDataId);
+		String reserve = reserveType.get(resDataId);
 		if (reserve == null)
 		{
 			return;
@@ -746,8 +746,8 @@ public class ReserveUtil {
 				billEntity = requireRow.getString(DefaultField.RequireField.ORIGIN_BILLENTITY.getName());
 				billNo = requireRow.getString(DefaultField.RequireField.ORIGIN_BILLNUMBER.getName());
 				billEntrySeq = requireRow.getInteger(DefaultField.RequireField.ORIGIN_BILLENTRYSEQ.getName());
-				reqBillId = (Long) MRPUtil.convert(requireRow.getValue(DefaultField.RequireField.ORIGIN_BILLID.getName()), Long.valueOf(0L));
-				reqBillEntryId = (Long) MRPUtil.convert(requireRow.getValue(DefaultField.RequireField.ORIGIN_BILLENTRYID.getName()),
+				reqBillId = MRPUtil.convert(requireRow.getValue(DefaultField.RequireField.ORIGIN_BILLID.getName()), Long.valueOf(0L));
+				reqBillEntryId = MRPUtil.convert(requireRow.getValue(DefaultField.RequireField.ORIGIN_BILLENTRYID.getName()),
 						reqBillId);
 			}
 			Map<String, Object> resMap = new HashMap<String, Object>(16);

@@ -235,9 +235,9 @@ public class MtPlanInfoModel {
 	 **/
 	private void addInvLevelMaterial(Set<String> materialIds) {
 		// The config value is unboxed directly and must be a non-null Boolean.
-		Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+		Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 		if (cfgValue) {
-			InventoryModel service = (InventoryModel) env.getService(InventoryModel.class);
+			InventoryModel service = env.getService(InventoryModel.class);
 			InvLevel invLevel = service.getInvLevel();
 			if (invLevel != null) {
 				Set<Object> allMaterials = invLevel.getAllMaterials();

@@ -135,7 +135,7 @@ public class RequireDataModel extends ResDataModel {
 		}
 
 
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 		String runMode = runLogModel.getRunMode();
 		if("mrp_selectmaterialplan".equalsIgnoreCase(runMode) || "mrp_selectbillplan".equalsIgnoreCase(runMode)){
 			String json = MRPCacheManager.getInst().getData(env, MRPRuntimeConsts.getSelectMaterialIsSingleCalcKey(env.getMRPContextId()));
@@ -591,7 +591,7 @@ public class RequireDataModel extends ResDataModel {
 	
 	@Override
 	protected void colValPut(Map<Integer, Map<String, Object>> colVals, int i, KDCloudMRPEnv.IMaterialPlanInfoApply applier, Map<String, Object> info) {
-		PlanScopeModel planScopeModel = (PlanScopeModel) this.env.getService(PlanScopeModel.class);
+		PlanScopeModel planScopeModel = this.env.getService(PlanScopeModel.class);
 		info = planScopeModel.loadPlanScope2RequireData(
 				this.getTable().fetchRow(i), info);
 		if(info != null) {
@@ -651,7 +651,7 @@ public class RequireDataModel extends ResDataModel {
 	}
 
 	private String getDefaultStrategyByStrategyGroupId(Long manufactureGroup) {
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		Map<String, HashMap<String, Object>> id2ObjCache = cacheDatas.getId2ObjCache();
 		if(manufactureGroup != null && manufactureGroup > 0){
 			String key = "mpdm_manustrategy_group\u0001"+manufactureGroup;
@@ -783,7 +783,7 @@ public class RequireDataModel extends ResDataModel {
 	}
 
 	public void loadRequireMaterialExtProps(RequireRowData rowData) {
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) this.env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = this.env.getService(MtPlanInfoModel.class);
 		initMaterialPlanInfos();
 		String materialId = String.valueOf(rowData.getValue(DefaultField.RequireField.MATERIAL.getName()));
 		String orgId = String.valueOf(rowData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
@@ -793,7 +793,7 @@ public class RequireDataModel extends ResDataModel {
 		Map<String, Object> info = planInfo.getMaterialPlanInfo(materialId, orgId, new HashMap<String, Object>(InvPlanUtil.getExtendValMap(this.env, rowData, 0)));
 		
 		if (info != null) {
-			PlanScopeModel planScopeModel = (PlanScopeModel) this.env.getService(PlanScopeModel.class);
+			PlanScopeModel planScopeModel = this.env.getService(PlanScopeModel.class);
 			info = planScopeModel.loadPlanScope2RequireData(
 					rowData, info);
 			if(info == null){
@@ -858,8 +858,7 @@ public class RequireDataModel extends ResDataModel {
 		String isEntryManustrategy = MRPUtil.getString(info, "isentrymanustrategy");
 		if(ManustrategyConfirm.SUPERPARENT.getValue().equals(isEntryManustrategy)){
 			// 父供需解析策略号
-			Long parentStrategy = MRPUtil.convert(rowData.getValue(DefaultField.RequireField.PARENT_STRATEGY.getName()), 0L);
-			return  parentStrategy;
+			return MRPUtil.convert(rowData.getValue(DefaultField.RequireField.PARENT_STRATEGY.getName()), 0L);
 		}
 		Integer isDependent = MRPUtil.convert(rowData.getValue(DefaultField.RequireField.__ISDEPENDENT__.getName()), 0);
 		if(isDependent == 0){
@@ -917,7 +916,7 @@ public class RequireDataModel extends ResDataModel {
 	private <T> T loadResolver(Class<T> clazz, String field) {
 		T instance = null;
 		DynamicObject resModel = this.requireModel;
-		DynamicObject algoModule = (DynamicObject) resModel.getDynamicObject(field);
+		DynamicObject algoModule = resModel.getDynamicObject(field);
 		if (algoModule != null) {
 			algoModule = QueryServiceHelper.queryOne("mrp_algoregister", "algoimpletcalss",
 					new QFilter[] { new QFilter("id", "=", algoModule.get("id")) });

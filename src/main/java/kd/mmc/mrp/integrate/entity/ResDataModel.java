@@ -394,7 +394,7 @@ public abstract class ResDataModel {
 	table.getFieldsMap().clear();
 	for (DynamicObject mapping : entrys) {
 	    String destField = mapping.getString("destfieldflag").toUpperCase();
-	    ArrayList<String> labels = (ArrayList<String>) table.getFieldsMap()
+	    ArrayList<String> labels = table.getFieldsMap()
 		.computeIfAbsent(destField, k -> new ArrayList<String>());
 	    labels.add(destField);
 	}
@@ -745,7 +745,7 @@ public abstract class ResDataModel {
      */
     private String getMaterialPlanSelectField() {
 	IMRPMaterialPlanPlugin imrpMaterialPlanPlugin =
-	    (IMRPMaterialPlanPlugin)ExtPluginUtil.getProxyPlugin(null, IMRPMaterialPlanPlugin.class,
+	    ExtPluginUtil.getProxyPlugin(null, IMRPMaterialPlanPlugin.class,
 		"MRP_MATERIALPLAN_PLUGIN_EXT", null);
 	if (imrpMaterialPlanPlugin != null) {
 	    String extFields = imrpMaterialPlanPlugin.getMaterialPlanExtQueryField();

@@ -31,7 +31,7 @@ public class InvRealBalanceStruct {
      * and throws NullPointerException.
      */
     public InvRealBalanceStruct(final CalEnv ctx, final Map<String, Integer> colIdx, final Object[] values) {
-        final CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        final CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         // If the row lacks warehouse, stock type or stock status, all fields come from the
         // reloaded im_inv_realbalance record instead of the row.
         if (values[colIdx.get(DefaultField.SupplyField.WAREHOUSE.getName())] == null

@@ -23,8 +23,8 @@ public class GridData implements Serializable {
     }
 
     public GridData(IMRPEnvProvider ctx) {
-        String gridDataType = (String) ctx.getCfgValue(EnvCfgItem.MRP_DATA_STORAGE_TYPE);
-        Integer cnt = (Integer) ctx.getCfgValue(EnvCfgItem.MEM_DATA_STORE_CNT);
+        String gridDataType = ctx.getCfgValue(EnvCfgItem.MRP_DATA_STORAGE_TYPE);
+        Integer cnt = ctx.getCfgValue(EnvCfgItem.MEM_DATA_STORE_CNT);
 
         int compressRatio = MRPUtil.convert(ctx.getCfgValue(EnvCfgItem.DATATABLE_COMPRESS_RATIO), 0);
 
@@ -32,7 +32,7 @@ public class GridData implements Serializable {
     }
 
     public GridData(String gridDataType, IMRPEnvProvider ctx) {
-        Integer cnt = (Integer) ctx.getCfgValue(EnvCfgItem.MEM_DATA_STORE_CNT);
+        Integer cnt = ctx.getCfgValue(EnvCfgItem.MEM_DATA_STORE_CNT);
         int compressRatio = MRPUtil.convert(ctx.getCfgValue(EnvCfgItem.DATATABLE_COMPRESS_RATIO), 0);
         init(gridDataType, cnt, compressRatio);
     }

@@ -221,7 +221,7 @@ public abstract class AbstractBatchProcessor {
                         if (richQty.compareTo(BigDecimal.ZERO) <= 0) {
                             rsMappingIterator.remove();
                         }
-                        DataBalanceTable.RSMapping newnxMapping = (DataBalanceTable.RSMapping) mapping.clone();
+                        DataBalanceTable.RSMapping newnxMapping = mapping.clone();
                         // For a merged mapping the clone carries the pre-merge quantity instead.
                         // Zeroing it on the original marks the merge as settled.
                         if (mapping.getBeforeMergedQty() != null && mapping.getBeforeMergedQty().compareTo(BigDecimal.ZERO) > 0) {
@@ -257,7 +257,7 @@ public abstract class AbstractBatchProcessor {
                             // Surplus that covers the pre-merge quantity serves it whole, and
                             // anything left over goes to the children.
                             if (xsMapping.getrQty().compareTo(mapping.getBeforeMergedQty()) >= 0 && mapping.getBeforeMergedQty().compareTo(BigDecimal.ZERO) > 0) {
-                                DataBalanceTable.RSMapping newnxMapping = (DataBalanceTable.RSMapping) mapping.clone();
+                                DataBalanceTable.RSMapping newnxMapping = mapping.clone();
                                 newnxMapping.setrQty(mapping.getBeforeMergedQty());
                                 newnxMapping.setGenPlanOrder(false);
                                 newnxMapping.setCreateDepentRequire(false);
@@ -279,7 +279,7 @@ public abstract class AbstractBatchProcessor {
                                 // Otherwise the surplus serves only part of the pre-merge
                                 // quantity, and the rest stays on mapping.
                                 mapping.setBeforeMergedQty(mapping.getBeforeMergedQty().subtract(xsMapping.getrQty()));
-                                DataBalanceTable.RSMapping newnxMapping = (DataBalanceTable.RSMapping) mapping.clone();
+                                DataBalanceTable.RSMapping newnxMapping = mapping.clone();
                                 newnxMapping.setrQty(xsMapping.getrQty());
                                 newnxMapping.setGenPlanOrder(false);
                                 setIsClearSupplys(newnxMapping);
@@ -297,7 +297,7 @@ public abstract class AbstractBatchProcessor {
                             if (mapping.getChildMappings() == null || mapping.getChildMappings().isEmpty()) {
                                 mapping.setBeforeMergedQty(rQty);
                             }
-                            DataBalanceTable.RSMapping splitMapping = (DataBalanceTable.RSMapping) mapping.clone();
+                            DataBalanceTable.RSMapping splitMapping = mapping.clone();
                             splitMapping.setrQty(richQty);
                             splitMapping.setGenPlanOrder(false);
                             splitMapping.setCreateDepentRequire(false);
@@ -337,7 +337,7 @@ public abstract class AbstractBatchProcessor {
                 MRPUtil.batchRichUpdateFields(child, xsMapping, poNum, poId);
             } else if (xsMapping.getrQty().compareTo(child.getrQty()) < 0) {
                 child.setrQty(child.getrQty().subtract(xsMapping.getrQty()));
-                DataBalanceTable.RSMapping newChildMapping = (DataBalanceTable.RSMapping) child.clone();
+                DataBalanceTable.RSMapping newChildMapping = child.clone();
                 newChildMapping.setrQty(xsMapping.getrQty());
                 newChildMapping.setGenPlanOrder(false);
                 newChildMapping.setCreateDepentRequire(false);

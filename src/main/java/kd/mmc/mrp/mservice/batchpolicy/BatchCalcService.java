@@ -26,7 +26,7 @@ public class BatchCalcService {
      * instance.
      */
     public BatchCalcService(IMRPEnvProvider ctx) {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         this.isbatchpolicy = (boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
     }
 

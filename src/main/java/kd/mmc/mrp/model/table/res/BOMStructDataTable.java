@@ -172,7 +172,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
 	public void restoreDatas(Iterator<Object[]> datas) {
 		boolean isDynamicBOM = (Boolean)this.runParam.getCfgValue(EnvCfgItem.DYNAMIC_BOM_RESTORE);
-		int j = (int)(this.srcDatas.getDatas().size() - 1);
+		int j = this.srcDatas.getDatas().size() - 1;
 		while(datas.hasNext()) {
 			++j;
 			Object[] row = datas.next();

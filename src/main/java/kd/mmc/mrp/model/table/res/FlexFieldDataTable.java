@@ -77,11 +77,11 @@ public class FlexFieldDataTable {
         if (!isEnabled) {
             return;
         }
-        ResDataModelCollection rdmc = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
+        ResDataModelCollection rdmc = ctx.getService(ResDataModelCollection.class);
         RequireDataModel rm = rdmc.getRequire();
-        RequirementDataTable rt = (RequirementDataTable)rm.getTable();
+        RequirementDataTable rt = rm.getTable();
         SupplyDataModel sm = rdmc.getSupply();
-        SupplymentDataTable st = (SupplymentDataTable)sm.getTable();
+        SupplymentDataTable st = sm.getTable();
         Set<Long> flexFieldIds = new HashSet<>(rt.size() + st.size());
         for (int i = 0; i < rt.size(); i++) {
             Long mFlexId = MRPUtil.convert(rt.getValue(RequireField.MATERIALFLEXPROPS.getName(), i), 0L);
@@ -356,9 +356,9 @@ public class FlexFieldDataTable {
             return;
         }
 
-        ResDataModelCollection rdmc = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
+        ResDataModelCollection rdmc = ctx.getService(ResDataModelCollection.class);
         BomDataModel bdm = rdmc.getBom();
-        BOMStructDataTable bt = (BOMStructDataTable)bdm.getTable();
+        BOMStructDataTable bt = bdm.getTable();
         Set<Long> flexFieldIds = new HashSet<>(bt.size());
         for (int i = 0; i < bt.size(); i++) {
             Long mFlexId = MRPUtil.convert(bt.getValue(BOMField.MATERIALFLEXPROPS.getName(), i), 0L);

@@ -205,9 +205,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
 
     @Override
     public ColumnDatas getCol(String colLabel) {
-        ColumnDatas col = super.getCol(colLabel);
-
-        return col;
+        return super.getCol(colLabel);
     }
 
     /**
@@ -523,7 +521,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                     Integer reserve_billentryseq = MRPUtil.convert(requireTbl.getValue(DefaultField.RequireField.RESERVE_BILLENTRYSEQ.getName(), i), 0);
                     boolean isGetReserveData = reserve_billno != null && reserve_billid != null && reserve_billid > 0L;
                     IMRPEnvProvider ctx = (IMRPEnvProvider) runParam;
-                    RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+                    RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
                     String outPutType = requireDataModel.getOutputType();
 
                     BigDecimal notCalcQty = BigDecimal.ZERO;
@@ -545,7 +543,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                         entry.setValue(entry.getValue().subtract(noQty));
                         // 获得相关的预留关系
                         if (isGetReserveData && noQty.compareTo(BigDecimal.ZERO) > 0) {
-                            List<Map<String, Object>> list = (List<Map<String, Object>>) ctx.getReserveCacheData().computeIfAbsent(material.toString(), k -> new ArrayList<>(16));
+                            List<Map<String, Object>> list = ctx.getReserveCacheData().computeIfAbsent(material.toString(), k -> new ArrayList<>(16));
                             String[] str = entry.getKey().split("\u0001");
                             Map<String, Object> resMap = new HashMap<>(32);
                             resMap.put("ori_bill_obj", billEntity);
