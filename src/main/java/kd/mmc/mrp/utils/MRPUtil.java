@@ -52,6 +52,7 @@ import kd.mmc.mrp.framework.CalEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
 import kd.mmc.mrp.framework.consts.Errors;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.consts.Tips;
 import kd.mmc.mrp.framework.fomula.Expr;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
@@ -515,7 +516,7 @@ public class MRPUtil {
 
 			// 计算结束日期
 			if (MaterialAttribute.PURCHASEDPART.getValue() == mt) {
-				end = date - (inspectLeadDays + postProcessDays) * 86400000L;
+				end = date - (inspectLeadDays + postProcessDays) * MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
 			} else {
 				end = sOcm.getDate(new Date(date), true, inspectLeadDays + postProcessDays).getTimeInMillis();
 			}
@@ -523,7 +524,7 @@ public class MRPUtil {
 			// 计算开始日期
 			if (start == null) {
 				if (MaterialAttribute.PURCHASEDPART.getValue() == mt) {
-					start = end - leadTime * 86400000L;
+					start = end - leadTime * MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
 				} else {
 					start = sOcm.getDate(new Date(end), true, leadTime).getTimeInMillis();
 				}
@@ -538,7 +539,7 @@ public class MRPUtil {
 		int bodtime = ss == null ? 0 : ss.getBodtime();
 		if (MaterialAttribute.PURCHASEDPART.getValue() == mt) {
 			bodtime = 0;
-			orderDate = orderDate - preProcessDays * 86400000L;
+			orderDate = orderDate - preProcessDays * MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
 		} else {
 			orderDate = sOcm.getDate(new Date(orderDate), true, bodtime + preProcessDays).getTimeInMillis();
 		}
@@ -556,10 +557,10 @@ public class MRPUtil {
 						+ postProcessDays).getTimeInMillis();
 			} else {
 				orderDate = ctx.getPlanDate().getTime();
-				start = orderDate + (preProcessDays) * 86400000L;
-				end = start + leadTime * 86400000L;
+				start = orderDate + (preProcessDays) * MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
+				end = start + leadTime * MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
 				date = end + (inspectLeadDays + postProcessDays)
-						* 86400000L;
+						* MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
 			}
 			// 修改日期
 			require.update(DefaultField.RequireField.__ORDER_DATE__.getName(), orderDate);

@@ -735,7 +735,7 @@ public class CacheDatas {
 			return map.get(planScope);
 		}
 		MRPRedisStore dstore = MRPCacheManager.getDStore(this.env.getMRPContextId());
-		Map<String, String> info = dstore.mapGet("mpList_scope", cacheKey);
+		Map<String, String> info = dstore.mapGet(MtPlanInfoModel.REDIS_SCOPE, cacheKey);
 		String cacheValue = info != null ? info.get(planScope) : null;
 		map.put(planScope, cacheValue);
 		return cacheValue;

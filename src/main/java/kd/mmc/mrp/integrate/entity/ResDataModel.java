@@ -696,9 +696,9 @@ public abstract class ResDataModel {
 			}
 		    }
 
-		    dstore.mapMSet("mpList", materialBatchMap);
-		    dstore.mapMSet("mpList_share", sharePlanInfoCache);
-		    dstore.mapMSet("mpList_ctrl_share", controlScopeSharePlanInfoCache);
+		    dstore.mapMSet(MtPlanInfoModel.REDIS_MP, materialBatchMap);
+		    dstore.mapMSet(MtPlanInfoModel.REDIS_MP_SHARE, sharePlanInfoCache);
+		    dstore.mapMSet(MtPlanInfoModel.REDIS_MP_CTRL_SHARE, controlScopeSharePlanInfoCache);
 		} catch (Throwable e1) {
 		    e = e1;
 		    throw e1;
@@ -794,7 +794,7 @@ public abstract class ResDataModel {
                     }
                 }
             }
-            dstore.mapMSet("mpList", mtMap);
+            dstore.mapMSet(MtPlanInfoModel.REDIS_MP, mtMap);
             invModel.cacheMt(dstore, invMap);
         }
     }
@@ -1004,7 +1004,7 @@ public abstract class ResDataModel {
 			    "mrprunner-empty-material-planinfo-loadMaterialPlanInfo, ctxid: %s, cacheKey: %s, mid: %s",
 			    mrpContextId, cacheKey, materialId));
 		    }
-		    info = dstore.mapGet("mpList", cacheKey);
+		    info = dstore.mapGet(MtPlanInfoModel.REDIS_MP, cacheKey);
 		    // 存在并且info不为空的情况下，需要重新copy一份。
 		    if (info != null) {
 			if (info.isEmpty()) {
@@ -1232,7 +1232,7 @@ public abstract class ResDataModel {
 	if (mtPlanInfoModel.getSharePlanInfoCache().containsKey(materialId)) {
 	    oriOrg = mtPlanInfoModel.getSharePlanInfoCache().get(materialId);
 	} else {
-	    oriOrg = dstore.mapGet("mpList_share", materialId);
+	    oriOrg = dstore.mapGet(MtPlanInfoModel.REDIS_MP_SHARE, materialId);
 	    mtPlanInfoModel.getSharePlanInfoCache().put(materialId, oriOrg);
 	}
 	if (oriOrg != null) {
@@ -1244,7 +1244,7 @@ public abstract class ResDataModel {
 	    if (mtPlanInfoModel.getControlScopeSharePlanInfoCache().containsKey(materialId)) {
 		map = mtPlanInfoModel.getControlScopeSharePlanInfoCache().get(materialId);
 	    } else {
-		map = dstore.mapGet("mpList_ctrl_share", materialId);
+		map = dstore.mapGet(MtPlanInfoModel.REDIS_MP_CTRL_SHARE, materialId);
 		mtPlanInfoModel.getControlScopeSharePlanInfoCache().put(materialId, map);
 	    }
 	    if (map != null) {

@@ -18,6 +18,7 @@ import kd.bos.logging.BizLog;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.framework.consts.Errors;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.model.enums.select.WorkCalendarDayType;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -223,12 +224,12 @@ public class OrgBasedCalendarModel {
         Integer period = this.periods.get(date);
         if (period == null) {
             if (date.compareTo(this.dates.get(0).getDate().getTime()) < 0) {
-                period = (int)((this.dates.get(0).getDate().getTimeInMillis() - cal.getTimeInMillis()) / 86400000L + 1L);
+                period = (int)((this.dates.get(0).getDate().getTimeInMillis() - cal.getTimeInMillis()) / MRPRuntimeConsts.ONE_DAY_MILLISECONDS + 1L);
                 period = Integer.valueOf(-period.intValue());
             }
             else {
                 period = (int)((cal.getTimeInMillis() - this.dates.get(this.dates.size() - 1).getDate().getTimeInMillis())
-                        / 86400000L + 1L);
+                        / MRPRuntimeConsts.ONE_DAY_MILLISECONDS + 1L);
                 period = Integer.valueOf(period.intValue() + (this.dates.size() - 1));
             }
             this.periods.put(date, period);
@@ -342,40 +343,39 @@ public class OrgBasedCalendarModel {
             Integer idx = this.periods.get(cal.getTime());
             // Periods that getWorkDaySeq extrapolated beyond the entries have no entry either.
             if (idx == null || idx < 0 || idx >= this.dates.size()) {
-                // Field 7 is DAY_OF_WEEK: 1 is Sunday through 7 is Saturday.
-                int dayInWeek = cal.get(7);
+                int dayInWeek = cal.get(Calendar.DAY_OF_WEEK);
                 switch (dayInWeek) {
-                    case 1:
+                    case Calendar.SUNDAY:
                         if (this.isSunRest) {
                             restCount++;
                         }
                         break;
-                    case 2:
+                    case Calendar.MONDAY:
                         if (this.isMonRest) {
                             restCount++;
                         }
                         break;
-                    case 3:
+                    case Calendar.TUESDAY:
                         if (this.isTueRest) {
                             restCount++;
                         }
                         break;
-                    case 4:
+                    case Calendar.WEDNESDAY:
                         if (this.isWenRest) {
                             restCount++;
                         }
                         break;
-                    case 5:
+                    case Calendar.THURSDAY:
                         if (this.isThuRest) {
                             restCount++;
                         }
                         break;
-                    case 6:
+                    case Calendar.FRIDAY:
                         if (this.isFriRest) {
                             restCount++;
                         }
                         break;
-                    case 7:
+                    case Calendar.SATURDAY:
                         if (this.isSatRest) {
                             restCount++;
                         }
@@ -390,7 +390,7 @@ public class OrgBasedCalendarModel {
                     restCount++;
                 }
             }
-            start = Long.valueOf(start.longValue() + 86400000L);
+            start = Long.valueOf(start.longValue() + MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
         }
         return restCount;
     }
@@ -406,46 +406,46 @@ public class OrgBasedCalendarModel {
         }
         while (days > 0) {
             if (isBack) {
-                // Field 5 is DAY_OF_MONTH. Adding to it rolls over month and year.
-                cal.add(5, -1);
+                // Adding to DAY_OF_MONTH rolls over month and year.
+                cal.add(Calendar.DAY_OF_MONTH, -1);
             }
             else {
-                cal.add(5, 1);
+                cal.add(Calendar.DAY_OF_MONTH, 1);
             }
-            int dayInWeek = cal.get(7);
+            int dayInWeek = cal.get(Calendar.DAY_OF_WEEK);
             switch (dayInWeek) {
-                case 1:
+                case Calendar.SUNDAY:
                     if (this.isSunRest) {
                         // A rest day does not count toward days.
                         continue;
                     }
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     if (this.isMonRest) {
                         continue;
                     }
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     if (this.isTueRest) {
                         continue;
                     }
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     if (this.isWenRest) {
                         continue;
                     }
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     if (this.isThuRest) {
                         continue;
                     }
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     if (this.isFriRest) {
                         continue;
                     }
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     if (this.isSatRest) {
                         continue;
                     }
@@ -467,9 +467,9 @@ public class OrgBasedCalendarModel {
      * every lookup must be normalized first.
      */
     public static void nomalize(Calendar cal) {
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
     }
 }

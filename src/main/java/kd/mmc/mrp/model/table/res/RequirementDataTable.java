@@ -522,7 +522,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			if(requireDate.compareTo(runLogModel.getPlanDate()) <= 0 && invalidDate.compareTo(runLogModel.getPlanDate()) >= 0){
 				sr.distance = 0;
 			}else{
-				sr.distance = Math.abs((int)((runLogModel.getPlanDate().getTime() - requireDate.getTime())/86400000));
+				sr.distance = Math.abs((int)((runLogModel.getPlanDate().getTime() - requireDate.getTime())/MRPRuntimeConsts.ONE_DAY_MILLISECONDS));
 			}
 			latestSafeInvRequires.put(supplyStorageOrgUnitID, sr);
 		}else{
@@ -530,7 +530,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			if(requireDate.compareTo(runLogModel.getPlanDate()) <= 0 && invalidDate.compareTo(runLogModel.getPlanDate()) >= 0){
 				distance = 0;
 			}else{
-				distance = Math.abs((int)((runLogModel.getPlanDate().getTime() - requireDate.getTime())/86400000));
+				distance = Math.abs((int)((runLogModel.getPlanDate().getTime() - requireDate.getTime())/MRPRuntimeConsts.ONE_DAY_MILLISECONDS));
 			}
 			 if(sr.distance > distance){
 					sr.rowData[getColIdx().get(RequireField.EXCEPTIONNUMBER.getName())] = "83";

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
@@ -124,7 +125,7 @@ public class DataBalanceUtil {
         long supplyDate = MRPUtil.convert(supply.getValue(SupplyField.DATE.getName()), 0L);
         Object toler = require.getValue(RequireField.TOLER_OF_FORWARD.getName());
         int days = MRPUtil.convert(toler == null ? ctx.getTolerOfForward() : toler, 0);
-        return supplyDate <= requireDate + days * 86400000L;
+        return supplyDate <= requireDate + days * MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
     }
 
     /**
