@@ -16,7 +16,7 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.mservice.MRPCalcRunner;
 
 /**
- * Base of the job tests: each test starts from the records of the test host data
+ * Base of the tests: each test starts from the records of the test host data
  * (src/test/resources/test-hostdata.json) and may change them through the data layer before it
  * starts the run of the test run log.
  */

@@ -27,7 +27,7 @@ class WorkCalendarTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "orgjobs-hostdata.json";
+        return "orgs-hostdata.json";
     }
 
     @Test

@@ -24,7 +24,7 @@ class CollaborationTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "orgjobs-hostdata.json";
+        return "orgs-hostdata.json";
     }
 
     @Test

@@ -18,7 +18,7 @@ class PlanOrderNumberTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "orgjobs-hostdata.json";
+        return "orgs-hostdata.json";
     }
 
     @Test

@@ -33,7 +33,7 @@ class ReservationTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "h11-hostdata.json";
+        return "stock-hostdata.json";
     }
 
     private static BigDecimal baseQty(String entity, long id) {

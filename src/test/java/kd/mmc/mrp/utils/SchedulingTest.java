@@ -34,7 +34,7 @@ class SchedulingTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "orgjobs-hostdata.json";
+        return "orgs-hostdata.json";
     }
 
     @BeforeEach

@@ -34,7 +34,7 @@ class SupplyPriorityTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "h11-hostdata.json";
+        return "stock-hostdata.json";
     }
 
     /** Rows of supply lines 8511, 8521, 8522 (M-C in O1), in that order. */

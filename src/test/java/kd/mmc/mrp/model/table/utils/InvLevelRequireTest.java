@@ -25,7 +25,7 @@ class InvLevelRequireTest extends MRPTestEnv {
 
     @Override
     protected String extraHostData() {
-        return "h11-hostdata.json";
+        return "stock-hostdata.json";
     }
 
     private static IMRPEnvProvider startReorderPointRun() {
